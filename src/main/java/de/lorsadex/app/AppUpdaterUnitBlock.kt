@@ -1,0 +1,8 @@
+package de.lorsadex.app
+
+/**
+ * Suspending no-op block; invoking it does nothing and returns Unit.
+ */
+private class AppUpdaterUnitBlock : suspend () -> Unit {
+    override suspend fun invoke() { }
+}

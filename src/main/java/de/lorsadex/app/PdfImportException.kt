@@ -1,0 +1,8 @@
+package de.lorsadex.app
+
+import java.io.IOException
+
+/**
+ * Extends IOException, so handlers for I/O errors also catch import failures.
+ */
+private class PdfImportException(message: String, cause: Throwable? = null) : IOException(message, cause)

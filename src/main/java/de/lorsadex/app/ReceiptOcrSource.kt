@@ -1,0 +1,9 @@
+package de.lorsadex.app
+
+/**
+ * Which OCR pass supplied the selected text.
+ */
+enum class ReceiptOcrSource {
+    ORIGINAL,
+    ENHANCED,
+}

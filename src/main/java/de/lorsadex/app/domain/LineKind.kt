@@ -1,0 +1,8 @@
+package de.lorsadex.app.domain
+
+enum class LineKind {
+    ITEM,
+    DEPOSIT,   // Pfand
+    DISCOUNT,
+    CHARGE
+}
