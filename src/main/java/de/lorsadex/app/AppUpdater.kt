@@ -27,6 +27,7 @@ import java.util.zip.CRC32
 import java.util.zip.ZipEntry
 import java.util.zip.ZipFile
 import java.util.zip.ZipOutputStream
+import kotlin.jvm.internal.Ref
 import javax.net.ssl.HttpsURLConnection
 import kotlin.coroutines.coroutineContext
 import kotlinx.coroutines.CoroutineScope
@@ -41,23 +42,23 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 
-private const val DEFAULT_UPDATE_SOURCE = "https://downloads.example/updates/bba.json"
+private const val DEFAULT_UPDATE_SOURCE = UpdatePolicy.DEFAULT_MANIFEST_URL
 private const val PRIVATE_RECOVERY_FORMAT = "de.example.belegbox.private-recovery"
 
-internal class AppUpdater(
+class AppUpdater(
     context: Context,
     private val scope: CoroutineScope,
     private val repository: ReceiptRepository,
-    private val beforeBackup: suspend () -> Unit = {},
+    private val beforeBackup: suspend () -> Unit = AppUpdaterUnitBlock(),
 ) {
-    private data class BackupFiles(
+    internal data class BackupFiles(
         val receipts: File,
         val privateRecovery: File,
     )
 
     // This is an APK that matched its manifest hash and could be read. newer holds the
     // UpdatePolicy verdict against the installed package.
-    private data class Candidate(
+    internal data class Candidate(
         val file: File,
         val versionCode: Long,
         val versionName: String,
@@ -65,7 +66,7 @@ internal class AppUpdater(
         val newer: Boolean,
     )
 
-    private val app = context.applicationContext
+    internal val app = context.applicationContext
     private val preferences = app.getSharedPreferences("belegbox_updates", Context.MODE_PRIVATE)
     private val lock = Any()
     // A source stored as an empty string overrides the default and yields NOT_CONFIGURED. The
@@ -192,34 +193,10 @@ internal class AppUpdater(
             )
             job = scope.launch(start = CoroutineStart.LAZY) {
                 // Downloaded APK that is removed again unless it becomes the pending candidate.
-                var downloaded: File? = null
+                val downloaded = Ref.ObjectRef<File>()
                 try {
-                    val availableCandidate = withContext(Dispatchers.IO) {
-                        val manifestFile = download(id, source, manifest = true)
-                        val release = try {
-                            UpdatePolicy.validateManifest(
-                                manifestFile.readText(Charsets.UTF_8),
-                                versionCode(installedPackageInfo()),
-                            )
-                        } finally {
-                            manifestFile.delete()
-                        }
-                        // A null release means nothing newer is offered, so no APK is downloaded.
-                        release?.let {
-                            val apk = download(id, it.uri.toASCIIString())
-                            downloaded = apk
-                            val inspected = inspect(apk)
-                            // The APK must hash to the value in the validated manifest. Even with
-                            // a correct hash, an APK that is not newer, or has another package or
-                            // signer, yields no candidate.
-                            if (inspected.sha256 != it.sha256) {
-                                throw IllegalStateException(
-                                    "Die Update-Datei entspricht nicht der freigegebenen Prüfsumme.",
-                                )
-                            }
-                            if (inspected.newer) inspected else null
-                        }
-                    }
+                    // A JSON manifest or a direct APK, checked against the installed package.
+                    val availableCandidate = withContext(Dispatchers.IO, CandidateLookup(source, this@AppUpdater, id, downloaded))
                     // The IO block can finish after a cancel, and this stops a cancelled run
                     // before it records success.
                     ensureActive()
@@ -243,7 +220,7 @@ internal class AppUpdater(
                             candidate = availableCandidate
                             // The file now belongs to the pending candidate, and clearing this
                             // stops the finally block from deleting it.
-                            downloaded = null
+                            downloaded.element = null
                             mutableState.value = mutableState.value.copy(
                                 phase = UpdatePhase.AVAILABLE,
                                 message = "Version ${availableCandidate.versionName} ist verfügbar. Installation nach deiner Bestätigung.",
@@ -276,9 +253,7 @@ internal class AppUpdater(
                 } finally {
                     // This runs even when the job is cancelled, so an APK that was rejected, not
                     // newer or superseded does not stay in the cache.
-                    withContext(NonCancellable + Dispatchers.IO) {
-                        downloaded?.delete()
-                    }
+                    withContext(NonCancellable + Dispatchers.IO, DownloadedFileDeleter(downloaded))
                 }
             }.also { it.start() }
         }
@@ -328,15 +303,11 @@ internal class AppUpdater(
                         check(ready.file.isFile) { "Die Update-Datei fehlt." }
                         // The backup is taken before the installer opens, so a failed backup stops
                         // the update.
-                        createVerifiedBackup()
+                        BackupCreator(this@AppUpdater, ready)(this)
                     }
                     ensureActive()
-                    withContext(Dispatchers.IO) {
-                        // The APK must still match the checked download before Android installs it.
-                        check(sha256(ready.file) == ready.sha256) {
-                            "Die Update-Datei wurde nach der Prüfung verändert."
-                        }
-                    }
+                    // The APK must still match the checked download before Android installs it.
+                    withContext(Dispatchers.IO, ReadyCandidateVerifier(this@AppUpdater, ready))
                     ensureActive()
                     // The authority must match the one the FileProvider is declared with. The
                     // installer receives a content URI, not a file path.
@@ -359,8 +330,8 @@ internal class AppUpdater(
                         mutableState.value = mutableState.value.copy(
                             phase = UpdatePhase.INSTALLER_STARTED,
                             message = "Sicherung geprüft. Android wartet auf deine Installationsbestätigung.",
-                            receiptsPath = backup.receipts.absolutePath,
-                            privateRecoveryPath = backup.privateRecovery.absolutePath,
+                            receiptsPath = backup?.receipts?.absolutePath,
+                            privateRecoveryPath = backup?.privateRecovery?.absolutePath,
                         )
                     }
                 } catch (error: CancellationException) {
@@ -401,7 +372,7 @@ internal class AppUpdater(
         activeConnection?.disconnect()
     }
 
-    private suspend fun download(id: Long, source: String, manifest: Boolean = false): File {
+    internal suspend fun download(id: Long, source: String, manifest: Boolean = false): File {
         val directory = File(app.cacheDir, "updates").apply { check(mkdirs() || isDirectory) }
         val filenameExtension = if (manifest) "json" else "apk"
         // A random name per download keeps a stale run and a new one from writing the same file.
@@ -526,7 +497,7 @@ internal class AppUpdater(
         }
     }
 
-    private fun inspect(file: File): Candidate {
+    internal fun inspect(file: File): Candidate {
         // This is the same 200 MiB bound as the download limit, and an empty file is rejected.
         require(file.isFile && file.length() in 1..(200 * 1024 * 1024)) {
             "Die Update-Datei fehlt oder ist ungültig."
@@ -555,14 +526,14 @@ internal class AppUpdater(
         )
     }
 
-    private fun installedPackageInfo(): PackageInfo {
+    internal fun installedPackageInfo(): PackageInfo {
         val signingFlag = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) PackageManager.GET_SIGNING_CERTIFICATES else {
             @Suppress("DEPRECATION") PackageManager.GET_SIGNATURES
         }
         return app.packageManager.getPackageInfo(app.packageName, signingFlag)
     }
 
-    private fun signerHashes(info: PackageInfo): Set<String> {
+    internal fun signerHashes(info: PackageInfo): Set<String> {
         val signatures = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             info.signingInfo?.apkContentsSigners
         } else {
@@ -573,12 +544,12 @@ internal class AppUpdater(
         return signatures.orEmpty().map { certificate -> digest(certificate.toByteArray()) }.toSet()
     }
 
-    private fun versionCode(info: PackageInfo): Long =
+    internal fun versionCode(info: PackageInfo): Long =
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) info.longVersionCode else {
             @Suppress("DEPRECATION") info.versionCode.toLong()
         }
 
-    private suspend fun createVerifiedBackup(): BackupFiles {
+    internal suspend fun createVerifiedBackup(): BackupFiles {
         // noBackupFilesDir is excluded from Android's automatic backup, so these copies stay on
         // the device.
         val directory = File(app.noBackupFilesDir, "update-backups").apply { check(mkdirs() || isDirectory) }
@@ -603,7 +574,7 @@ internal class AppUpdater(
             // Only the three newest backup generations are kept.
             directory.listFiles()
                 ?.filter { it.extension == "zip" && !it.name.endsWith("-privat.zip") }
-                ?.sortedByDescending { it.lastModified() }
+                ?.sortedWith(BackupFileByModifiedDesc<File>())
                 ?.drop(3)
                 ?.forEach {
                     // A dropped generation takes its companions along: its checksum, its private
@@ -863,7 +834,7 @@ internal class AppUpdater(
 
     // Updates from superseded runs are dropped here, so late progress or errors from stale jobs
     // change nothing.
-    private fun publish(id: Long, transform: (UpdateState) -> UpdateState) {
+    internal fun publish(id: Long, transform: (UpdateState) -> UpdateState) {
         synchronized(lock) {
             if (id == runId) mutableState.value = transform(mutableState.value)
         }
@@ -876,7 +847,7 @@ internal class AppUpdater(
         else -> "Updateprüfung fehlgeschlagen: ${error.message ?: "Bitte erneut versuchen."}"
     }
 
-    private fun sha256(file: File): String {
+    internal fun sha256(file: File): String {
         val digest = MessageDigest.getInstance("SHA-256")
         file.inputStream().buffered().use { input ->
             val buffer = ByteArray(64 * 1024)

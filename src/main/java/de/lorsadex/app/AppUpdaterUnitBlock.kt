@@ -3,6 +3,6 @@ package de.lorsadex.app
 /**
  * Suspending no-op block; invoking it does nothing and returns Unit.
  */
-private class AppUpdaterUnitBlock : suspend () -> Unit {
+internal class AppUpdaterUnitBlock : suspend () -> Unit {
     override suspend fun invoke() { }
 }

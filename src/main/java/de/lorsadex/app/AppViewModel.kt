@@ -25,7 +25,6 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.combine
-import kotlinx.coroutines.flow.filter
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.launch
@@ -62,10 +61,12 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
     private var nextCombinedPage = 0
     private var combinedFinalized = false
     private val pdfImporter = PdfReceiptImporter(application)
-    private val draftStore = DraftStateStore(application)
+    internal val draftStore = DraftStateStore(application)
     private var pendingDraft: PendingDraft? = null
     val resumableDraft = MutableStateFlow(false)
-    private var draftReady = false
+    /** True once the stored draft has been looked at; actions that open a draft wait for it. */
+    val draftLoaded = MutableStateFlow(false)
+    private var draftReady by draftLoaded::value
     val updater = AppUpdater(application, viewModelScope, repository) { persistDraftNow() }
 
     private data class DraftWrite(
@@ -90,7 +91,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
         }
         viewModelScope.launch {
             try {
-                pendingDraft = withContext(Dispatchers.IO) { draftStore.load() }
+                pendingDraft = withContext(Dispatchers.IO) { loadDraft() }
                 resumableDraft.value = pendingDraft != null
             } catch (exception: Exception) {
                 // Keep the stored draft marked as resumable so that no empty
@@ -309,7 +310,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
         draft.value = null
         pdfPageFile = null
         checkpointDurably()
-        oldPdfPage?.let { withContext(Dispatchers.IO) { it.delete() } }
+        oldPdfPage?.let { withContext(Dispatchers.IO) { deletePage(it) } }
         if (!nextQueue.finished) { loadPdfPage(); return }
         closePdf()
         messages.emit("PDF abgeschlossen: ${nextQueue.saved} Einkäufe gespeichert, ${nextQueue.skipped} Seiten übersprungen.")
@@ -329,7 +330,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
     }
 
     fun scanExample() = runTask("Beispielbon wird auf diesem Gerät gelesen …") {
-        val sample = withContext(Dispatchers.IO) { exampleFile(getApplication()) }
+        val sample = copyExampleFile()
         try { scanImage(Uri.fromFile(sample)) } finally {
             draft.value = draft.value?.copy(id = "demo-scan-${draft.value!!.id}")
         }
@@ -375,12 +376,12 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
     }
     fun save(receipt: Receipt, addMarket: Boolean) {
         viewModelScope.launch {
-            busy.filter { it == null }.first()
-            runTask("Einkauf wird gespeichert …") { saveReceipt(receipt, addMarket) }
+            FilterNullFlow(busy).first()
+            runTask("Einkauf wird gespeichert …") { saveWithReceipt(receipt, addMarket) }
         }
     }
 
-    private suspend fun saveReceipt(receipt: Receipt, addMarket: Boolean) {
+    internal suspend fun saveReceipt(receipt: Receipt, addMarket: Boolean) {
         // Copy the rendered page images into storage before saving.
         var saved = if (pdfDocument == null) receipt else {
             val paths = receipt.allImagePaths.map { path ->
@@ -439,10 +440,6 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
         // Ignore new tasks while another one is running.
         if (busy.value != null) return
         busy.value = label
-        viewModelScope.launch {
-            try { block() }
-            catch (exception: Exception) { messages.emit(exception.message ?: "Die Aktion konnte nicht abgeschlossen werden") }
-            finally { busy.value = null }
-        }
+        viewModelScope.launch { runTask(block) }
     }
 }

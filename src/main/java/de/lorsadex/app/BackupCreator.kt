@@ -2,7 +2,7 @@ package de.lorsadex.app
 
 import kotlinx.coroutines.CoroutineScope
 
-private class BackupCreator(
+internal class BackupCreator(
     private val owner: AppUpdater,
     private val ready: AppUpdater.Candidate
 ) : suspend (CoroutineScope) -> AppUpdater.BackupFiles? {

@@ -5,7 +5,7 @@ import java.io.File
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CoroutineScope
 
-private class CandidateLookup(
+internal class CandidateLookup(
     private val source: String,
     private val owner: AppUpdater,
     private val id: Long,
@@ -37,7 +37,7 @@ private class CandidateLookup(
                 setOf(manifest.signerSha256)
             )
         ) return null
-        owner.publish(id) { it.copy(status = "Version ${manifest.version} wird geladen und geprüft …", error = null) }
+        owner.publish(id) { it.copy(message = "Version ${manifest.version} wird geladen und geprüft …") }
         val apk = owner.download(id, manifest.apkUrl)
         downloaded.element = apk
         // The hash is compared before inspection, so a mismatching APK is never inspected.

@@ -1,5 +1,6 @@
 package de.lorsadex.app
 
+import android.app.Application
 import java.io.File
 import java.io.FileOutputStream
 import kotlinx.coroutines.Dispatchers
@@ -10,8 +11,8 @@ import kotlinx.coroutines.withContext
  */
 suspend fun AppViewModel.copyExampleFile(): File = withContext(Dispatchers.IO) {
     // The name is fixed, so each call overwrites the previous copy in the cache directory.
-    val destination = File(application.cacheDir, "beispielbon.png")
-    application.assets.open("beispielbon.png").use { input ->
+    val destination = File(getApplication<Application>().cacheDir, "beispielbon.png")
+    getApplication<Application>().assets.open("beispielbon.png").use { input ->
         FileOutputStream(destination).use { output -> input.copyTo(output) }
     }
     // Returned only after both streams are closed, so the file is complete.

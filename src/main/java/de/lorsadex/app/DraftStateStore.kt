@@ -20,7 +20,7 @@ class DraftStateStore(context: Context) {
     private val file = AtomicFile(File(root, "belegbox-draft.json"))
 
     @Synchronized
-    fun save(state: PendingDraft?, categories: List<Category> = CategoryDefaults.getAll()) {
+    fun save(state: PendingDraft?, categories: List<Category> = CategoryDefaults.all) {
         // A draft with nothing to restore deletes the file, so load returns null rather than an
         // empty draft.
         if (state == null || (state.receipt == null && state.document == null)) {

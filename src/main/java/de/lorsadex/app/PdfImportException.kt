@@ -5,4 +5,4 @@ import java.io.IOException
 /**
  * Extends IOException, so handlers for I/O errors also catch import failures.
  */
-private class PdfImportException(message: String, cause: Throwable? = null) : IOException(message, cause)
+internal class PdfImportException(message: String, cause: Throwable? = null) : IOException(message, cause)

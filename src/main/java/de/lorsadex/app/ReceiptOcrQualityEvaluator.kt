@@ -23,7 +23,7 @@ internal object ReceiptOcrQualityEvaluator {
             lineTotalCents = receipt.totalCents.takeIf { receipt.lines.isNotEmpty() && receipt.lines.all { it.amountKnown } },
             lineEvidence = receipt.lines.map { line ->
                 ReceiptOcrLineEvidence(
-                    normalizedName = line.name.trim().replace(Regex("\\s+"), " ").uppercase(Locale.ROOT),
+                    name = line.name.trim().replace(Regex("\\s+"), " ").uppercase(Locale.ROOT),
                     quantity = line.quantity.takeIf { line.quantityKnown },
                     totalCents = line.totalCents.takeIf { line.amountKnown },
                     kind = line.kind,
@@ -102,9 +102,9 @@ internal object ReceiptOcrQualityEvaluator {
             enhancedText = enhancedText,
             diagnostics = ReceiptScanDiagnostics(
                 status = selected.status,
-                source = if (selectEnhanced) ReceiptOcrSource.ENHANCED else ReceiptOcrSource.ORIGINAL,
-                original = original,
-                enhanced = enhanced,
+                selectedSource = if (selectEnhanced) ReceiptOcrSource.ENHANCED else ReceiptOcrSource.ORIGINAL,
+                originalQuality = original,
+                enhancedQuality = enhanced,
                 enhancementAttempted = enhancementAttempted,
                 enhancementFailure = enhancementFailure,
             ),

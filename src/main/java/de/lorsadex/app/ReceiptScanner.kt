@@ -48,8 +48,8 @@ class ReceiptScanner(
                 } catch (e: Exception) {
                     ReceiptOcrQualityEvaluator.result(
                         originalText = firstText,
-                        failed = true,
-                        errorName = e::class.java.simpleName
+                        enhancementAttempted = true,
+                        enhancementFailure = e::class.java.simpleName
                     )
                 }
             } else {

@@ -5,10 +5,10 @@ data class UpdateState(
     val message: String = "Noch nicht nach Updates gesucht.",
     val automaticEnabled: Boolean = true,
     val updateUrl: String = "https://updates.example/releases/update.json",
-    val progressPercent: Int? = null,
-    val availableVersion: String? = null,
-    val lastCheckedAtMillis: Long = 0L,
-    val backupPath: String? = null,
+    val progress: Int? = null,
+    val versionName: String? = null,
+    val lastSuccess: Long = 0L,
+    val receiptsPath: String? = null,
     val privateRecoveryPath: String? = null
 ) {
     /**

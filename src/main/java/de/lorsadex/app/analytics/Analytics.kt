@@ -88,7 +88,7 @@ object Analytics {
                 MarketTotal(
                     market = group.first().market.trim().ifBlank { "Unbekannter Markt" },
                     totalCents = group.sumOf { it.totalCents },
-                    receiptCount = group.size,
+                    count = group.size,
                 )
             }
             .sortedWith(compareByDescending<MarketTotal> { it.totalCents }.thenBy { it.market })
@@ -101,19 +101,19 @@ object Analytics {
             receipts = selected,
             totalCents = selected.sumOf { it.totalCents },
             receiptCount = selected.size,
-            grocerySpendQuantity = selected.sumOf { receipt ->
+            itemQuantity = selected.sumOf { receipt ->
                 receipt.lines
                     .filter { it.kind == LineKind.ITEM && !it.isFuel }
                     .sumOf { positiveQuantity(it.quantity) }
             },
-            fuelQuantityLiters = selected.sumOf { receipt ->
+            fuelLiters = selected.sumOf { receipt ->
                 receipt.lines
                     .filter { it.kind == LineKind.ITEM && it.isFuel }
                     .sumOf { positiveQuantity(it.quantity) }
             },
-            taxes = recordedTaxes(selected),
-            markets = markets,
-            days = days,
+            taxTotals = recordedTaxes(selected),
+            byMarket = markets,
+            byDay = days,
         )
     }
 
@@ -215,11 +215,11 @@ object Analytics {
         val net = receipts.mapNotNull { it.netTotalCents }
         val tax = receipts.mapNotNull { it.vatTotalCents }
         return TaxTotals(
-            netCents = net.takeIf { it.isNotEmpty() }?.sum(),
-            vatCents = tax.takeIf { it.isNotEmpty() }?.sum(),
-            netKnownReceiptCount = net.size,
-            vatKnownReceiptCount = tax.size,
-            totalReceiptCount = receipts.size,
+            netTotalCents = net.takeIf { it.isNotEmpty() }?.sum(),
+            vatTotalCents = tax.takeIf { it.isNotEmpty() }?.sum(),
+            netReceiptCount = net.size,
+            vatReceiptCount = tax.size,
+            receiptCount = receipts.size,
         )
     }
 
@@ -251,8 +251,8 @@ object Analytics {
                 ProductComparison(
                     key = key,
                     name = entries.first().displayName,
-                    purchaseCount = entries.sumOf { positiveQuantity(it.line.quantity) },
-                    receiptCount = entries.map { it.receipt.id }.distinct().size,
+                    totalQuantity = entries.sumOf { positiveQuantity(it.line.quantity) },
+                    purchaseCount = entries.map { it.receipt.id }.distinct().size,
                     points = entries
                         .sortedWith(compareByDescending<Entry> { it.receipt.date }.thenByDescending { it.receipt.createdAt })
                         .map { entry ->
@@ -262,7 +262,7 @@ object Analytics {
                                 date = entry.receipt.date,
                                 unitPriceCents = entry.line.unitPriceCents,
                                 basePriceCents = basePrice(entry.line)?.first,
-                                basePriceUnit = basePrice(entry.line)?.second,
+                                baseUnit = basePrice(entry.line)?.second,
                                 quantity = entry.line.quantity,
                                 packageAmount = entry.line.packageAmount,
                                 packageUnit = entry.line.packageUnit,

@@ -4,6 +4,7 @@ import androidx.room.Dao
 import androidx.room.Insert
 import androidx.room.OnConflictStrategy
 import androidx.room.Query
+import androidx.room.Transaction
 import kotlinx.coroutines.flow.Flow
 
 @Dao
@@ -35,4 +36,24 @@ interface CategoryDao {
      */
     @Insert(onConflict = OnConflictStrategy.REPLACE)
     suspend fun saveRules(rules: List<CategoryRuleEntity>)
+
+    @Query("DELETE FROM categories")
+    suspend fun deleteAll()
+
+    @Query("DELETE FROM category_rules")
+    suspend fun deleteRules()
+
+    /** Replaces every category with the given ones. */
+    @Transaction
+    suspend fun replaceAll(categories: List<CategoryEntity>) {
+        deleteAll()
+        save(categories)
+    }
+
+    /** Replaces every rule with the given ones. */
+    @Transaction
+    suspend fun replaceRules(rules: List<CategoryRuleEntity>) {
+        deleteRules()
+        saveRules(rules)
+    }
 }

@@ -5,7 +5,7 @@ import de.lorsadex.app.domain.CategoryDefaults
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
-private class CategoryListFlow(
+internal class CategoryListFlow(
     private val upstream: Flow<List<CategoryEntity>>,
 ) : Flow<List<Category>> {
     override suspend fun collect(collector: FlowCollector<List<Category>>) {

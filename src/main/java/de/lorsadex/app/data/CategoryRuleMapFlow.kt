@@ -3,7 +3,7 @@ package de.lorsadex.app.data
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
-private class CategoryRuleMapFlow(
+internal class CategoryRuleMapFlow(
     private val upstream: Flow<List<CategoryRuleEntity>>,
 ) : Flow<Map<String, String>> {
     override suspend fun collect(collector: FlowCollector<Map<String, String>>) {

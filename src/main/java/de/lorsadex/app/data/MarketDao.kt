@@ -4,6 +4,7 @@ import androidx.room.Dao
 import androidx.room.Insert
 import androidx.room.OnConflictStrategy
 import androidx.room.Query
+import androidx.room.Transaction
 import kotlinx.coroutines.flow.Flow
 
 @Dao
@@ -19,4 +20,17 @@ interface MarketDao {
      */
     @Insert(onConflict = OnConflictStrategy.IGNORE)
     suspend fun insert(market: MarketEntity)
+
+    @Insert(onConflict = OnConflictStrategy.IGNORE)
+    suspend fun insert(markets: List<MarketEntity>)
+
+    @Query("DELETE FROM markets")
+    suspend fun deleteAll()
+
+    /** Replaces every market with the given ones. */
+    @Transaction
+    suspend fun replaceAll(markets: List<MarketEntity>) {
+        deleteAll()
+        insert(markets)
+    }
 }

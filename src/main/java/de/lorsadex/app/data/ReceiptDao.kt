@@ -44,4 +44,19 @@ interface ReceiptDao {
 
     @Query("SELECT EXISTS(SELECT 1 FROM receipts WHERE id = :id)")
     suspend fun exists(id: String): Boolean
+
+    @Query("DELETE FROM receipts")
+    suspend fun deleteAll()
+
+    @Query("DELETE FROM receipt_lines")
+    suspend fun deleteAllLines()
+
+    /** Replaces every receipt and line with the given ones. */
+    @Transaction
+    suspend fun replaceAll(receipts: List<ReceiptEntity>, lines: List<ReceiptLineEntity>) {
+        deleteAllLines()
+        deleteAll()
+        receipts.forEach { insert(it) }
+        insertLines(lines)
+    }
 }

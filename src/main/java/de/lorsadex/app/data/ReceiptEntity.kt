@@ -1,5 +1,6 @@
 package de.lorsadex.app.data
 
+import androidx.room.ColumnInfo
 import androidx.room.Entity
 import androidx.room.PrimaryKey
 
@@ -10,7 +11,7 @@ import androidx.room.PrimaryKey
 data class ReceiptEntity(
     @PrimaryKey val id: String,
     val market: String,
-    val date: String,
+    @ColumnInfo(name = "purchaseDate") val date: String,
     val declaredTotalCents: Long?,
     val imagePath: String?,
     val rawText: String,
@@ -19,5 +20,7 @@ data class ReceiptEntity(
     val netTotalCents: Long? = null,
     val vatTotalCents: Long? = null,
     // Zusätzliche Bon-Fotos; Standard ist die leere Liste „[]".
-    val additionalImagePaths: String = "[]"
+    val additionalImagePaths: String = "[]",
+    // Demo receipts carry ids starting with "legacy-"; ReceiptDao.deleteDemo removes them by this key.
+    val importKey: String? = id.takeIf { it.startsWith("legacy-") }
 )

@@ -4,7 +4,7 @@ import de.lorsadex.app.domain.Receipt
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
-private class ReceiptListFlow(
+internal class ReceiptListFlow(
     private val upstream: Flow<List<StoredReceipt>>,
 ) : Flow<List<Receipt>> {
     override suspend fun collect(collector: FlowCollector<List<Receipt>>) {

@@ -16,24 +16,20 @@ import java.util.Locale
 import java.util.UUID
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.Flow
-import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.withContext
 import org.json.JSONArray
 
 class ReceiptRepository(context: Context) {
     private val appContext = context.applicationContext
-    private val database = ReceiptDatabase.get(appContext)
+    internal val database = ReceiptDatabase.get(appContext)
     val productAliases = ProductAliases(appContext)
     internal val imageDirectory: File
         get() = File(appContext.filesDir, "receipt_images")
 
-    val receipts: Flow<List<Receipt>> = database.receipts()
-        .observe().map { items -> items.map { it.toDomain() } }
+    val receipts: Flow<List<Receipt>> = ReceiptListFlow(database.receipts().observe())
     val markets: Flow<List<String>> = database.markets().observe()
-    val categories: Flow<List<Category>> = database.categories()
-        .observe().map { items -> items.map { it.toDomain() } }
-    val categoryRules: Flow<Map<String, String>> = database.categories()
-        .observeRules().map { items -> items.associate { it.key to it.categoryId } }
+    val categories: Flow<List<Category>> = CategoryListFlow(database.categories().observe())
+    val categoryRules: Flow<Map<String, String>> = CategoryRuleMapFlow(database.categories().observeRules())
 
     suspend fun save(receipt: Receipt) {
         validateReceipt(receipt)
@@ -163,14 +159,14 @@ class ReceiptRepository(context: Context) {
             database.categories().replaceAll(emptyList())
             database.markets().replaceAll(emptyList())
             database.receipts().replaceAll(emptyList(), emptyList())
-            database.categories().insert(snapshot.categories.map {
+            database.categories().save(snapshot.categories.map {
                 CategoryEntity(it.id, it.name, it.parentId)
             })
             // Blank entries are dropped and duplicate keys keep their first occurrence.
             database.markets().insert(
-                snapshot.markets
-                    .filter { it.keyLowercase.isNotBlank() && it.name.isNotBlank() }
-                    .distinctBy { it.keyLowercase }
+                snapshot.markets.map { MarketEntity(normalizeMarket(it).lowercase(Locale.ROOT), normalizeMarket(it)) }
+                    .filter { it.key.isNotBlank() && it.name.isNotBlank() }
+                    .distinctBy { it.key }
             )
             database.receipts().replaceAll(
                 snapshot.receipts.map(Receipt::toEntity),
@@ -197,7 +193,7 @@ class ReceiptRepository(context: Context) {
         return image
     }
 
-    private suspend fun saveWithinTransaction(receipt: Receipt, learnRules: Boolean = true) {
+    internal suspend fun saveWithinTransaction(receipt: Receipt, learnRules: Boolean = true) {
         val market = normalizeMarket(receipt.market)
         database.receipts().insert(ReceiptEntity(
             receipt.id, market, receipt.date, receipt.declaredTotalCents, receipt.imagePath,

@@ -41,7 +41,7 @@ object Categorization {
                 ?: "other".takeIf { valid.contains(it) }
             // Only the suggestion is set. It stays null when nothing matches and "other" is
             // missing.
-            line.copy(suggestedCategoryId = suggested)
+            line.copy(categoryId = suggested)
         }
         return receipt.copy(lines = lines)
     }

@@ -62,7 +62,7 @@ object InvoiceParser {
         val declaredTotal = converted?.grossCents ?: labeledAmount(rows, grossLabel)
         val taxes = ReceiptTaxes.find(text, declaredTotal)
         return Receipt(
-            sellerName = seller(rows),
+            market = seller(rows),
             date = ReceiptDates.find(text, true).date?.toString()
                 ?: LocalDate.now().toString(),
             lines = converted?.lines ?: emptyList(),
@@ -111,7 +111,7 @@ object InvoiceParser {
             )
             // The gross basis is tried only when a declared total exists.
             val gross = receipt.declaredTotalCents
-                ?.let { InvoiceTable.adopt(preview, InvoicePriceBasis.GROSS, declaredTotalCents = it) }
+                ?.let { InvoiceTable.adopt(preview, InvoicePriceBasis.GROSS, grossTotalCents = it) }
             if (listOfNotNull(net, gross).any { expected ->
                     receipt.lines.size == expected.size &&
                         receipt.lines.zip(expected).all { (actual, line) ->

@@ -117,7 +117,7 @@ object InvoiceTable {
                 quantity = quantity.toDouble(),
                 unitPriceCents = unitCents,
                 totalCents = total,
-                packageSize = packSize.toDouble(),
+                packageAmount = packSize.toDouble(),
                 packageUnit = rawUnit,
             )
             // The VAT code stays outside ReceiptLine; this parallel list is used

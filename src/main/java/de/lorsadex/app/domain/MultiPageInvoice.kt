@@ -24,12 +24,12 @@ object MultiPageInvoice {
             lines = localLines.ifEmpty { complete.lines },
             declaredTotalCents = pages.lastOrNull { it.declaredTotalCents != null }?.declaredTotalCents,
             imagePath = imagePaths.firstOrNull(),
-            text = completeText,
+            rawText = completeText,
             complete.component8(),
             false,
             netTotalCents = pages.lastOrNull { it.netTotalCents != null }?.netTotalCents,
             vatTotalCents = pages.lastOrNull { it.vatTotalCents != null }?.vatTotalCents,
-            imagePaths = imagePaths.drop(1)
+            additionalImagePaths = imagePaths.drop(1)
         )
     }
 }

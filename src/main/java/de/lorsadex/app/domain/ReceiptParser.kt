@@ -267,26 +267,26 @@ object ReceiptParser {
                         val signedUnitPrice = if (normalizedUnitPrice > 0L) -normalizedUnitPrice else normalizedUnitPrice
                         parsedItems.add(
                             ReceiptLine(
-                                description = cleanName,
+                                name = cleanName,
                                 quantity = quantity,
                                 unitPriceCents = signedUnitPrice,
                                 totalCents = totalCents,
                                 kind = kind,
-                                baseQuantityAmount = baseAmount,
-                                baseQuantityUnit = baseUnit,
+                                packageAmount = baseAmount,
+                                packageUnit = baseUnit,
                             ),
                         )
                         lastItemIndex = index
                     } else {
                         parsedItems.add(
                             ReceiptLine(
-                                description = cleanName,
+                                name = cleanName,
                                 quantity = quantity,
                                 unitPriceCents = normalizedUnitPrice,
                                 totalCents = totalCents,
                                 kind = kind,
-                                baseQuantityAmount = baseAmount,
-                                baseQuantityUnit = baseUnit,
+                                packageAmount = baseAmount,
+                                packageUnit = baseUnit,
                             ),
                         )
                         lastItemIndex = index
@@ -301,19 +301,19 @@ object ReceiptParser {
         }
         val receiptDate = ReceiptDates.find(shoppingText).date?.toString() ?: LocalDate.now().toString()
         val baseReceipt = Receipt(
-            merchantName = merchantName,
-            purchaseDate = receiptDate,
-            items = parsedItems,
-            totalCents = totalCents,
+            market = merchantName,
+            date = receiptDate,
+            lines = parsedItems,
+            declaredTotalCents = totalCents,
             imagePath = imagePath,
             rawText = text,
         )
         if (ReceiptDocuments.isPaymentOnly(text)) {
-            return baseReceipt.copy(items = emptyList(), totalCents = null)
+            return baseReceipt.copy(lines = emptyList(), declaredTotalCents = null)
         }
         val totalForTax = totalCents ?: baseReceipt.totalCents.takeIf { parsedItems.isNotEmpty() }
         val tax = ReceiptTaxes.find(shoppingText, totalForTax)
-        return Categorization.apply(baseReceipt.copy(netCents = tax?.netCents, vatCents = tax?.vatCents))
+        return Categorization.apply(baseReceipt.copy(netTotalCents = tax?.netCents, vatTotalCents = tax?.vatCents))
     }
 
     private fun normalize(value: String): String = value.trim()
@@ -470,15 +470,15 @@ object ReceiptParser {
             }.getOrDefault(0L)
             val description = gradeMatch.groupValues[1].replace(Regex(""), " ")
             detailRowsByLine[index] = ReceiptLine(
-                description = description,
+                name = description,
                 quantity = litres,
                 unitPriceCents = unitCents,
                 totalCents = total,
                 kind = LineKind.ITEM,
-                baseQuantityAmount = 1.0,
-                baseQuantityUnit = "",
+                packageAmount = 1.0,
+                packageUnit = "",
                 isFuel = true,
-                fuelMillicentsPerLitre = priceMillicents,
+                unitPriceMillis = priceMillicents,
             )
         }
         return FuelPurchases(detailRowsByLine, consumedRows)

@@ -40,13 +40,13 @@ fun BelegBoxUpdatePanel(
             // Locked while busy, so the setting cannot change mid-operation.
             Switch(checked = state.automaticEnabled, onCheckedChange = updater::setAutomaticEnabled, enabled = !state.busy)
         }
-        Text(state.message, color = muted, style = MaterialTheme.typography.bodySmall)
-        state.progressPercent?.let { percent ->
+        Text(state.message, color = Muted, style = MaterialTheme.typography.bodySmall)
+        state.progress?.let { percent ->
             LinearProgressIndicator(progress = { percent / 100f }, modifier = Modifier.fillMaxWidth())
             Text("$percent %")
         }
         Button(
-            onClick = { updater.check(manual = true) },
+            onClick = { updater.check(force = true) },
             modifier = Modifier.fillMaxWidth(),
             enabled = !state.busy
         ) {
@@ -56,7 +56,7 @@ fun BelegBoxUpdatePanel(
         // button is not disabled while busy.
         if (state.phase == UpdatePhase.AVAILABLE || state.phase == UpdatePhase.INSTALL_PERMISSION) {
             Button(
-                onClick = updater::downloadAndInstall,
+                onClick = updater::install,
                 modifier = Modifier.fillMaxWidth(),
             ) {
                 Text(
@@ -73,7 +73,7 @@ fun BelegBoxUpdatePanel(
         }
         Text(
             "Installiert wird erst nach deinem Antippen und der Android-Bestätigung. Belege, Einstellungen und Entwurf werden vorher gesichert.",
-            color = muted,
+            color = Muted,
             style = MaterialTheme.typography.bodySmall,
         )
         TextButton(onClick = { showSource = !showSource }) {
@@ -86,10 +86,10 @@ fun BelegBoxUpdatePanel(
                 modifier = Modifier.fillMaxWidth(),
                 label = { Text("Updateadresse des Entwicklers") },
             )
-            error?.let { Text(it, color = danger) }
+            error?.let { Text(it, color = Danger) }
             OutlinedButton(
                 onClick = {
-                    runCatching { updater.updateUrl = source.trim() }
+                    runCatching { updater.setUpdateUrl(source.trim()) }
                         .onSuccess { error = null }
                         .onFailure { error = "Bitte die vollständige HTTPS-Updateadresse des Entwicklers eintragen." }
                 },
@@ -111,7 +111,7 @@ fun ProductAliasPanel(
         Text("Gleiche Artikel zuordnen", style = MaterialTheme.typography.titleMedium)
         Text(
             "Nur deine ausdrücklichen Zuordnungen verbinden verschiedene Namen im Preisvergleich. Gedruckte Belegnamen bleiben erhalten.",
-            color = muted,
+            color = Muted,
             style = MaterialTheme.typography.bodySmall
         )
         aliases.forEach { (name, target) ->
@@ -133,7 +133,7 @@ fun ProductAliasPanel(
             modifier = Modifier.fillMaxWidth(),
             label = { Text("Gleiche Artikel unter") },
         )
-        error?.let { Text(it, color = danger, style = MaterialTheme.typography.bodySmall) }
+        error?.let { Text(it, color = Danger, style = MaterialTheme.typography.bodySmall) }
         OutlinedButton(
             onClick = {
                 runCatching { manager.save(variant, canonical) }

@@ -74,14 +74,14 @@ internal fun ColumnScope.PositionSummary(
                 imageVector = if (difference == 0L) Icons.Outlined.CheckCircle else Icons.Outlined.Info,
                 contentDescription = null,
                 modifier = Modifier.size(18.dp),
-                tint = if (difference == 0L) pine else danger,
+                tint = if (difference == 0L) Pine else Danger,
             )
             Text(
                 text = if (difference == 0L) "Positionen und Bonsumme stimmen überein"
                 else "Differenz: ${Money.format(difference)} · bitte prüfen",
                 modifier = Modifier.padding(start = 8.dp),
                 style = MaterialTheme.typography.bodySmall,
-                color = if (difference == 0L) pine else danger,
+                color = if (difference == 0L) Pine else Danger,
             )
         }
     }
@@ -90,16 +90,16 @@ internal fun ColumnScope.PositionSummary(
     if (receipt.hasIncompleteTotal) {
         Text(
             "Positionssumme noch offen: fehlende Beträge sind unbekannt und werden nicht als 0 € bestätigt.",
-            color = muted,
+            color = Muted,
             style = MaterialTheme.typography.bodySmall,
         )
     }
-    HorizontalDivider(color = sage)
+    HorizontalDivider(color = Sage)
     Text("Steuerangaben vom Bon", style = MaterialTheme.typography.titleSmall)
     Text(
         "Nur gedruckte Werte übernehmen. Fehlende Angaben bleiben leer und werden nicht berechnet.",
         style = MaterialTheme.typography.bodySmall,
-        color = muted,
+        color = Muted,
     )
     // The net and VAT fields keep the raw typed text; nothing here derives one from the other or
     // from the total.

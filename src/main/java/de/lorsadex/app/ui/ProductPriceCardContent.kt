@@ -19,13 +19,13 @@ import de.lorsadex.app.analytics.Analytics
 import de.lorsadex.app.analytics.ProductComparison
 
 @Composable
-private fun AnimatedVisibilityScope.ProductPriceCardContent(
+internal fun AnimatedVisibilityScope.ProductPriceCardContent(
     product: ProductComparison,
     showAllHistory: MutableState<Boolean>,
 ) {
     Column(verticalArrangement = Arrangement.spacedBy(18.dp)) {
         Spacer(Modifier.height(2.dp))
-        HorizontalDivider(color = sage)
+        HorizontalDivider(color = Sage)
         // The filter drops points missing either basePriceCents or baseUnit, which the !! in
         // groupBy relies on. toSortedMap keeps the chart order stable by unit name.
         val basePoints = product.points
@@ -40,7 +40,7 @@ private fun AnimatedVisibilityScope.ProductPriceCardContent(
                         if (product.isFuel) "Literpreis im Verlauf" else "Grundpreisverlauf je $unit",
                         style = MaterialTheme.typography.titleSmall,
                         fontWeight = FontWeight.SemiBold,
-                        color = ink,
+                        color = Ink,
                     )
                     BasePriceChart(points)
                 }
@@ -54,7 +54,7 @@ private fun AnimatedVisibilityScope.ProductPriceCardContent(
             Text(
                 "Als berechnet markierte Literpreise stammen aus Betrag ÷ Litermenge. Durch die Rundung der Bonsumme können sie vom gedruckten Literpreis abweichen.",
                 style = MaterialTheme.typography.bodySmall,
-                color = muted,
+                color = Muted,
             )
         }
         // Points without basePriceCents are left out of the charts above but still appear in both
@@ -63,7 +63,7 @@ private fun AnimatedVisibilityScope.ProductPriceCardContent(
             Text(
                 "Für einzelne Einträge fehlt ein vergleichbarer Packungsinhalt. Ihre erfassten Preise bleiben einzeln sichtbar.",
                 style = MaterialTheme.typography.bodySmall,
-                color = muted,
+                color = Muted,
             )
         }
 
@@ -72,7 +72,7 @@ private fun AnimatedVisibilityScope.ProductPriceCardContent(
                 if (product.isFuel) "Zuletzt je Tankstelle" else "Zuletzt je Markt",
                 style = MaterialTheme.typography.titleSmall,
                 fontWeight = FontWeight.SemiBold,
-                color = ink,
+                color = Ink,
             )
             // A blank or whitespace-only market name shows as the fallback label.
             Analytics.latestPricesByMarket(product).forEach { point ->
@@ -80,13 +80,13 @@ private fun AnimatedVisibilityScope.ProductPriceCardContent(
             }
         }
 
-        HorizontalDivider(color = sage)
+        HorizontalDivider(color = Sage)
         Column(verticalArrangement = Arrangement.spacedBy(13.dp)) {
             Text(
                 "Deine Preishistorie",
                 style = MaterialTheme.typography.titleSmall,
                 fontWeight = FontWeight.SemiBold,
-                color = ink,
+                color = Ink,
             )
             // Only the five most recent entries unless the full history is expanded
             val visiblePoints = if (showAllHistory.value) product.points else product.points.take(5)

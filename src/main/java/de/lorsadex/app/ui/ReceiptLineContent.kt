@@ -56,7 +56,7 @@ fun ReceiptLineContent(
                 imageVector = when {
                     // Fuel is checked first, so a fuel line shows the pump icon whatever its kind;
                     // moving this branch lower would let the kind branches win.
-                    line.isFuel() -> Icons.Outlined.LocalGasStation
+                    line.isFuel -> Icons.Outlined.LocalGasStation
                     line.kind == LineKind.ITEM -> Icons.Outlined.ShoppingBag
                     line.kind == LineKind.DEPOSIT -> Icons.Outlined.Recycling
                     line.kind == LineKind.CHARGE -> Icons.Outlined.AddCircleOutline

@@ -25,7 +25,7 @@ import de.lorsadex.app.domain.Receipt
  * date text stays unparsed in dateInput. The caller owns both open flags.
  */
 @Composable
-private fun ColumnScope.ReceiptPurchaseSection(
+internal fun ColumnScope.ReceiptPurchaseSection(
     dateInput: MutableState<String>,
     receipt: Receipt,
     onChange: (Receipt) -> Unit,

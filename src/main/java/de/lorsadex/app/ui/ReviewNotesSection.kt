@@ -6,8 +6,8 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 @Composable
-private fun ColumnScope.ReviewNotesSection(reviewNotes: List<String>) {
-    Text("Bitte am Original prüfen", color = pine, style = MaterialTheme.typography.titleSmall)
+internal fun ColumnScope.ReviewNotesSection(reviewNotes: List<String>) {
+    Text("Bitte am Original prüfen", color = Pine, style = MaterialTheme.typography.titleSmall)
     // Each note gets its own line; an empty list still shows the heading alone.
-    reviewNotes.forEach { Text(text = it, color = muted, style = MaterialTheme.typography.bodySmall) }
+    reviewNotes.forEach { Text(text = it, color = Muted, style = MaterialTheme.typography.bodySmall) }
 }
