@@ -238,7 +238,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
 
     private fun queueLabel(): String {
         val queue = checkNotNull(pdfQueue)
-        return "Mehrere einzelne Belege · Seite ${queue.pageIndex + 1}${queue.pageCount}${queue.saved} gespeichert · ${queue.skipped} übersprungen"
+        return "Mehrere einzelne Belege · Seite ${queue.pageIndex + 1} / ${queue.pageCount} · ${queue.saved} gespeichert · ${queue.skipped} übersprungen"
     }
 
     private suspend fun loadCombinedPdf() {
@@ -246,15 +246,15 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
         var accumulated = draft.value ?: Receipt(date = "")
         while (nextCombinedPage < document.pageCount) {
             val page = nextCombinedPage
-            busy.value = "Rechnungsseite ${page + 1}${document.pageCount} wird gelesen …"
-            pdfProgress.value = "Eine mehrseitige Rechnung · Seite ${page + 1}${document.pageCount}"
+            busy.value = "Rechnungsseite ${page + 1} / ${document.pageCount} wird gelesen …"
+            pdfProgress.value = "Eine mehrseitige Rechnung · Seite ${page + 1} / ${document.pageCount}"
             val imageFile = pdfImporter.renderPage(document, page)
             val scan = ReceiptScanner(getApplication()).recognizeWithDiagnostics(imageFile.absolutePath)
             val paths = accumulated.allImagePaths + imageFile.absolutePath
             // Read only the current page and append its text.
             accumulated = accumulated.copy(
                 imagePath = paths.firstOrNull(),
-                rawText = listOf(accumulated.rawText, scan.text).filter(String::isNotBlank).joinToString(""),
+                rawText = listOf(accumulated.rawText, scan.text).filter(String::isNotBlank).joinToString(MultiPageInvoice.PAGE_BREAK),
                 additionalImagePaths = paths.drop(1)
             )
             draft.value = accumulated
@@ -293,7 +293,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
         val queue = checkNotNull(pdfQueue)
         check(!queue.finished)
         pdfProgress.value = queueLabel()
-        busy.value = "PDF-Seite ${queue.pageIndex + 1}${queue.pageCount} wird gelesen …"
+        busy.value = "PDF-Seite ${queue.pageIndex + 1} / ${queue.pageCount} wird gelesen …"
         draft.value = Receipt(date = "")
         checkpoint()
         val imageFile = pdfImporter.renderPage(document, queue.pageIndex)

@@ -15,8 +15,8 @@ object Money {
             .replace('−', '-')
             .replace('–', '-')
         val body = normalizedText
-                .replace(Regex(""), "")
-                .replace(Regex(""), "")
+                .replace(Regex("(?i)€|EUR"), "")
+                .replace(Regex("\\s+"), "")
             .takeIf(String::isNotEmpty) ?: return null
         var negative = false
         var normalized = body
@@ -65,7 +65,7 @@ object Money {
                 .replace(groupingSeparator.toString(), "") + "." + parts[1]
         } else {
             if (normalized.contains('.') &&
-                !normalized.matches(Regex(""))
+                !normalized.matches(Regex("[0-9]{1,3}(?:\\.[0-9]{3})+"))
             ) {
                 return null
             }
@@ -79,7 +79,7 @@ object Money {
         }.getOrNull()
     }
 
-    fun format(cents: Long): String = edit(cents) + ""
+    fun format(cents: Long): String = edit(cents) + " €"
 
     /** 349 -> "3,49" */
     fun edit(cents: Long): String =

@@ -1,7 +1,7 @@
 package de.lorsadex.app.domain
 
 object MultiPageInvoice {
-    const val PAGE_BREAK = ""
+    const val PAGE_BREAK = "\n\u000C\n"
 
     fun parse(text: String, imagePaths: List<String>): Receipt {
         val pageTexts = text.split(PAGE_BREAK)

@@ -7,7 +7,7 @@ import kotlin.math.abs
 
 object ReceiptParser {
     private val trailingPrice = Regex(
-        "",
+        "(?:^|\\s)(-?\\d{1,3}(?:\\.\\d{3})+,\\d{2}-?|-?\\d+[.,]\\d{2}-?)\\s*(?:€|EUR)?\\s*(?:[A-D]|[12])?\\s*\\*?$",
         RegexOption.IGNORE_CASE,
     )
     private val totalLabel = Regex("^(?:SUMME|GESAMT(?:SUMME|BETRAG)?|TOTAL|ENDSUMME|ZU\\s+ZAHLEN)\\b", RegexOption.IGNORE_CASE)
@@ -18,50 +18,50 @@ object ReceiptParser {
     private val discountLabel = Regex("RABATT|COUPON|GUTSCHEIN|NACHLASS|SPARVORTEIL", RegexOption.IGNORE_CASE)
     private val depositLabel = Regex("PFAND|LEERGUT", RegexOption.IGNORE_CASE)
     private val chargeLabel = Regex("C[O0][2₂]\\s*[- ]?Abgabe|Energiekostenzuschlag", RegexOption.IGNORE_CASE)
-    private val scaleRecord = Regex("", RegexOption.IGNORE_CASE)
+    private val scaleRecord = Regex("^(?:Waage|Tara|Gewicht|Handeingabe)\\b.*", RegexOption.IGNORE_CASE)
     private val taxTableRow = Regex(
-        "",
+        "^(?:[A-D12]\\s*[:=]?\\s*)?\\d{1,2}(?:[,.]\\d{1,2})?\\s*%(?:\\s+-?\\d[\\d.,]*[,.]\\d{2}){1,3}\\s*(?:EUR|€)?$",
         RegexOption.IGNORE_CASE,
     )
     private val quantityPrice = Regex(
-        "",
+        "(?<![\\d.,])(\\d{1,3})\\s*(?:(?:Stk|St|Stück)\\.?\\s*)?[x×*]\\s*(\\d+[.,]\\d{2})(?![\\d.,])(?:\\s*(?:€|EUR))?",
         RegexOption.IGNORE_CASE,
     )
     private val priceThenQuantity = Regex(
-        "",
+        "(?<![\\d.,])(\\d+[.,]\\d{2})\\s*(?:€|EUR)?\\s*[x×*]\\s*(\\d+(?:[.,]\\d{1,3})?)(?![\\d.,]|\\s*(?:kg|g|l|ml)\\b)",
         RegexOption.IGNORE_CASE,
     )
-    private val currencyColumn = Regex("", RegexOption.IGNORE_CASE)
+    private val currencyColumn = Regex("(?:EUR|€|Euro)", RegexOption.IGNORE_CASE)
     private val postenMetadata = Regex("^Posten(?=$|[\\s:\\d])", RegexOption.IGNORE_CASE)
 
     private val quantityDetail = Regex(
-        "" +
-            "",
+        "(\\d+(?:[.,]\\d{1,3})?)\\s*(?:(?:Stk|St|Stück|kg|g|l)\\.?\\s*)?[x×*]\\s*" +
+            "(-?\\d+[.,]\\d{2})\\s*(?:€|EUR)?(?:\\s*/\\s*(?:Stk|St|kg|l)\\.?)?",
         RegexOption.IGNORE_CASE,
     )
     private val measuredAmount = Regex(
-        "",
+        "(\\d+[.,]\\d{1,3})\\s*(kg|g|l|ml)",
         RegexOption.IGNORE_CASE,
     )
     private val weightedPrice = Regex(
-        "" +
-            "",
+        "(\\d+(?:[.,]\\d{1,3})?)\\s*(kg|g|l)\\s*[x×*]\\s*" +
+            "(\\d+[.,]\\d{2})\\s*(?:€|EUR)?(?:\\s*/\\s*(?:kg|g|l))?",
         RegexOption.IGNORE_CASE,
     )
     private val leadingQuantity = Regex(
-        "",
+        "^(\\d{1,3})\\s*(?:[x×*]|Stk\\.?|St\\.?)\\s+(?=\\p{L})",
         RegexOption.IGNORE_CASE,
     )
     private val multipackSize = Regex(
-        "",
+        "(?<![\\p{L}\\d])(\\d+)\\s*[x×]\\s*(\\d+(?:[.,]\\d+)?)\\s*(l|ml|cl|g|kg)(?![\\p{L}])",
         RegexOption.IGNORE_CASE,
     )
     private val packageSize = Regex(
-        "",
+        "(?<![\\p{L}\\d.,])(\\d+(?:[.,]\\d+)?)\\s*(kg|g|mg|ml|cl|l|stk\\.?|stück)(?![\\p{L}])",
         RegexOption.IGNORE_CASE,
     )
-    private val germanDate = Regex("")
-    private val isoDate = Regex("")
+    private val germanDate = Regex("(?<!\\d)\\d{1,2}[./-]\\d{1,2}[./-]\\d{2,4}(?!\\d)")
+    private val isoDate = Regex("(?<!\\d)\\d{4}-\\d{1,2}-\\d{1,2}(?!\\d)")
 
     private data class Quantity(val amount: Double, val unitPrice: Long) {
         fun matches(total: Long): Boolean = abs(amount * unitPrice - total) <= 1.0
@@ -84,7 +84,7 @@ object ReceiptParser {
         var lastItemIndex = -2
         var pendingTotalIndex = -2
         lines.forEachIndexed { index, raw ->
-            val line = raw.trimStart(*charArrayOf())
+            val line = raw.trimStart(*charArrayOf('*', '#', '|', '•', '·', '>', '_', ':', ' ', '\t'))
             val match = trailingPrice.find(line)
             val amount = match?.groupValues?.get(1)?.let(Money::parse)
             val totalPrefix = if (index == pendingTotalIndex + 1 && amount != null) {
@@ -101,9 +101,9 @@ object ReceiptParser {
                     totalMatch != null && !ignoredLabel.containsMatchIn(line) -> {
                 val pricePosition = match?.range?.first ?: line.length
                 val remainder = line.substring(totalMatch.range.last + 1, pricePosition)
-                    .replace(Regex(""), "")
+                    .replace(Regex("[\\s:=.€]"), "")
                     .uppercase()
-                if (remainder !in setOf("", "", "INEUR", "BRUTTO", "EURBRUTTO")) {
+                if (remainder !in setOf("", "EUR", "INEUR", "BRUTTO", "EURBRUTTO")) {
                     return@forEachIndexed
                 }
                 if (amount != null) {
@@ -156,7 +156,7 @@ object ReceiptParser {
                 } else {
                 val price = amount
                 if (price != null && match != null) {
-                    var description = line.substring(0, match.range.first).trim(*charArrayOf())
+                    var description = line.substring(0, match.range.first).trim(*charArrayOf('*', '#', '|', '•', '·', '>', '_', ':', ' ', '\t'))
                     var quantity = 1.0
                     var unitPrice: Long? = null
                     var baseAmount: Double? = null
@@ -244,7 +244,7 @@ object ReceiptParser {
                             val amount = number(size.groupValues[1])
                             if (amount != null && amount > 0.0) {
                                 baseAmount = amount
-                                baseUnit = size.groupValues[2].lowercase().trimEnd(*charArrayOf()).let { if (it == "stück") "" else it }
+                                baseUnit = size.groupValues[2].lowercase().trimEnd(*charArrayOf('.')).let { if (it == "stück") "stk" else it }
                             }
                         }
                     }
@@ -261,8 +261,8 @@ object ReceiptParser {
                             .longValueExact()
                     }.getOrDefault(totalCents)
                     val cleanName = normalizedDescription
-                        .replace(Regex(""), "")
-                        .replace(Regex(""), " ")
+                        .replace(Regex("^\\d{4,14}\\s+"), "")
+                        .replace(Regex("\\s+"), " ")
                     if (kind == LineKind.DISCOUNT) {
                         val signedUnitPrice = if (normalizedUnitPrice > 0L) -normalizedUnitPrice else normalizedUnitPrice
                         parsedItems.add(
@@ -328,20 +328,20 @@ object ReceiptParser {
 
     // Collects fuel purchases: a fuel grade row followed by detail rows with volume, price per litre and total.
     private fun findFuelPurchases(lines: List<String>): FuelPurchases {
-        val fuelGrade = Regex("", RegexOption.IGNORE_CASE)
-        val fuelVolume = Regex("", RegexOption.IGNORE_CASE)
+        val fuelGrade = Regex("^(Super\\s*Plus|Super(?:\\s*E\\s*(?:5|10)|\\s*95|\\s*98)?|Diesel(?:\\s*Premium)?|Premium\\s*Diesel|Ultimate\\s*(?:Diesel|102)?|V-Power\\s*(?:Diesel|Racing)?|Excellium\\s*(?:Diesel|Super)?|Normal(?:benzin)?|E\\s*10|E\\s*5|LPG|Autogas)(?![\\p{L}\\d])", RegexOption.IGNORE_CASE)
+        val fuelVolume = Regex("(?<![\\d.,])(\\d+(?:[,.]\\d{1,3})?)\\s*(?:l|ltr\\.?|liter)(?![\\p{L}])", RegexOption.IGNORE_CASE)
         val fuelVolumeLabel = Regex("^(?:Menge(?:\\s+(?:in\\s+)?(?:Liter|l))?|Litermenge|Liter)\\s*[:=]?\\s*(\\d+(?:[,.]\\d{1,3})?)(?![\\d.,])", RegexOption.IGNORE_CASE)
         val fuelPricePatterns = listOf(
-            "",
-            "",
-            "",
-            "",
+            "(\\d+[,.]\\d{2,3})\\s*(?:EUR|€)?\\s*/\\s*(?:l|ltr|liter)\\b",
+            "(?:[x×*]|\\bà|\\bá|\\bje|\\bpro)\\s*(\\d+[,.]\\d{2,3})(?![\\d.,])(?!\\s*(?:l|ltr|liter)\\b)",
+            "(?:Literpreis|Preis\\s*/\\s*(?:Liter|l)|Preis\\s+je\\s+(?:Liter|l))\\s*[:=]?\\s*(?:EUR|€)?\\s*(\\d+[,.]\\d{2,3})",
+            "(\\d+[,.]\\d{3})\\s*(?:EUR|€)(?!\\s*/)",
         ).map { Regex(it, RegexOption.IGNORE_CASE) }
-        val threeDecimalPrice = Regex("")
-        val pumpPrefix = Regex("", RegexOption.IGNORE_CASE)
-        val ambiguousVolumeUnit = Regex("")
+        val threeDecimalPrice = Regex("(?<![\\d.,])(\\d+[,.]\\d{3})(?![\\d.,])")
+        val pumpPrefix = Regex("^(?:Zapfs(?:ä|ae|a)ule|S(?:ä|ae|a)ule|Zapfpunkt|Pumpe)\\s*(?:Nr\\.?)?\\s*:?\\s*\\d{1,2}(?!\\d)", RegexOption.IGNORE_CASE)
+        val ambiguousVolumeUnit = Regex("(\\d+[,.]\\d{2,3})\\s*[1I|](?![\\p{L}\\d.,])")
         val ambiguousPriceUnit = Regex(
-            "",
+            "(\\d+[,.]\\d{2,3}\\s*(?:EUR|€)?\\s*/\\s*)[1I|](?![\\p{L}\\d])",
             RegexOption.IGNORE_CASE,
         )
         val explicitLitrePrice = Regex("(?:EUR|€)\\s*/\\s*(?:Liter|l)\\b|\\bLiterpreis\\b|\\bPreis\\s*/\\s*(?:Liter|l)\\b", RegexOption.IGNORE_CASE)
@@ -351,38 +351,38 @@ object ReceiptParser {
         fun BigDecimal.isPositiveReceiptVolume(): Boolean = signum() > 0
         fun decimal(value: String): BigDecimal? = runCatching { BigDecimal(value.replace(',', '.')) }.getOrNull()
         fun normalizeFuelDetail(value: String): NormalizedFuelDetail {
-            var detail = value.trimStart(*charArrayOf()).trimEnd(*charArrayOf())
+            var detail = value.trimStart(*charArrayOf('*', '#', '|', '•', '·', '>', '_', ':', ' ', '\t')).trimEnd(*charArrayOf('*', '#', '|', '•', '·', '>', '_', ':', ' ', '\t'))
             pumpPrefix.find(detail)?.let { detail = detail.substring(it.range.last + 1).trimStart() }
-            detail = ambiguousPriceUnit.replace(detail) { match -> match.groupValues[1] + "" }
+            detail = ambiguousPriceUnit.replace(detail) { match -> match.groupValues[1] + "l" }
             var ambiguous = false
             detail = ambiguousVolumeUnit.replace(detail) { match ->
                 ambiguous = true
-                match.groupValues[1] + ""
+                match.groupValues[1] + " l"
             }
             return NormalizedFuelDetail(detail, ambiguous)
         }
         fun isFuelDetail(value: String): Boolean = value
-            .replace(Regex(""), " ")
+            .replace(Regex("(?<=\\d)(?=\\p{L})|(?<=\\p{L})(?=\\d)|[/*:=|]"), " ")
             .replace(fuelMetadata, "")
-            .replace(Regex(""), "")
-            .replace(Regex(""), "")
+            .replace(Regex("\\d+(?:[.,]\\d+)*"), "")
+            .replace(Regex("[\\s€%.,;()-]"), "")
             .isBlank()
 
         val detailRowsByLine = mutableMapOf<Int, ReceiptLine>()
         val consumedRows = mutableSetOf<Int>()
         for (index in lines.indices) {
             if (index in consumedRows) continue
-            val line = lines[index].trimStart(*charArrayOf())
+            val line = lines[index].trimStart(*charArrayOf('*', '#', '|', '•', '·', '>', '_', ':', ' ', '\t'))
             if (totalLabel.containsMatchIn(line) && !ignoredLabel.containsMatchIn(line)) break
             val gradeMatch = fuelGrade.find(line) ?: continue
-            val firstDetail = normalizeFuelDetail(line.substring(gradeMatch.range.last + 1).trim(*charArrayOf()))
+            val firstDetail = normalizeFuelDetail(line.substring(gradeMatch.range.last + 1).trim(*charArrayOf('*', '#', '|', '•', '·', '>', '_', ':', ' ', '\t')))
             if (!isFuelDetail(firstDetail.text)) continue
 
             val details = mutableListOf(index to firstDetail.text)
             var ambiguousVolumeUnit = firstDetail.ambiguousVolumeUnit
             var position = index + 1
             while (position < lines.size && position < index + 7) {
-                val detailLine = lines[position].trimStart(*charArrayOf())
+                val detailLine = lines[position].trimStart(*charArrayOf('*', '#', '|', '•', '·', '>', '_', ':', ' ', '\t'))
                 if (
                     fuelGrade.containsMatchIn(detailLine) ||
                     totalLabel.containsMatchIn(detailLine) ||
@@ -398,7 +398,7 @@ object ReceiptParser {
                 position += 1
             }
             consumedRows += details.map(Pair<Int, String>::first)
-            if (details.any { Regex("").containsMatchIn(it.second) }) continue
+            if (details.any { Regex("-\\s*\\d|\\d-(?!\\d)").containsMatchIn(it.second) }) continue
 
             val volumes = mutableListOf<FuelNumber>()
             val prices = mutableListOf<FuelNumber>()
@@ -413,7 +413,7 @@ object ReceiptParser {
                     pattern.findAll(detailText).forEach { priceMatch ->
                         if (
                             patternIndex == 1 &&
-                            Regex("").containsMatchIn(detailText.substring(0, priceMatch.range.first).trimEnd())
+                            Regex("(?:^|\\s)\\d+$").containsMatchIn(detailText.substring(0, priceMatch.range.first).trimEnd())
                         ) {
                             return@forEach
                         }
@@ -468,7 +468,7 @@ object ReceiptParser {
             val unitCents = priceMillicents?.let(FuelPrice::toCents) ?: runCatching {
                 BigDecimal.valueOf(total).divide(volume, 0, RoundingMode.HALF_UP).longValueExact()
             }.getOrDefault(0L)
-            val description = gradeMatch.groupValues[1].replace(Regex(""), " ")
+            val description = gradeMatch.groupValues[1].replace(Regex("\\s+"), " ")
             detailRowsByLine[index] = ReceiptLine(
                 name = description,
                 quantity = litres,
@@ -476,7 +476,7 @@ object ReceiptParser {
                 totalCents = total,
                 kind = LineKind.ITEM,
                 packageAmount = 1.0,
-                packageUnit = "",
+                packageUnit = "l",
                 isFuel = true,
                 unitPriceMillis = priceMillicents,
             )
@@ -488,7 +488,7 @@ object ReceiptParser {
         val header = lines.take(12).takeWhile { trailingPrice.find(it) == null && !totalLabel.containsMatchIn(it) }
         val headerText = header.joinToString(" ")
         if (Regex("\\bHerkules\\b", RegexOption.IGNORE_CASE).containsMatchIn(headerText)) {
-            return if (Regex("", RegexOption.IGNORE_CASE).containsMatchIn(headerText)) {
+            return if (Regex("Bau\\s*(?:&|und|\\+)\\s*Garten", RegexOption.IGNORE_CASE).containsMatchIn(headerText)) {
                 "Herkules Bau & Garten"
             } else {
                 "Herkules"
@@ -522,12 +522,10 @@ object ReceiptParser {
         "NETTO" to "Netto",
         "PENNY" to "Penny",
         "ROSSMANN" to "Rossmann",
-        "" to "",
         "TEGUT" to "tegut",
         "GLOBUS" to "Globus",
-        "" to "",
         "NORMA" to "Norma",
         "MÜLLER|MUELLER" to "Müller",
         "ARAL" to "Aral",
-    ).map { (pattern, canonical) -> Regex("" + pattern + "", RegexOption.IGNORE_CASE) to canonical }
+    ).map { (pattern, canonical) -> Regex("(?<![\\p{L}])(?:" + pattern + ")(?![\\p{L}])", RegexOption.IGNORE_CASE) to canonical }
 }
