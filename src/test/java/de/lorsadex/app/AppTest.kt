@@ -1,10 +1,19 @@
 package de.lorsadex.app
 
+import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextClearance
+import androidx.compose.ui.test.performTextInput
+import androidx.lifecycle.ViewModelProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import de.lorsadex.app.data.ReceiptDatabase
-import org.junit.After
 import org.junit.Rule
+import org.junit.rules.ExternalResource
+import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.annotation.GraphicsMode
 
@@ -12,16 +21,48 @@ import org.robolectric.annotation.GraphicsMode
 @RunWith(AndroidJUnit4::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 abstract class AppTest {
-    @get:Rule
     val compose = createAndroidComposeRule<MainActivity>()
 
-    @After
-    fun closeDatabase() = resetDatabase()
+    @get:Rule
+    val rules: RuleChain = RuleChain.outerRule(FreshProcess).around(compose)
+
+    val viewModel: AppViewModel get() = ViewModelProvider(compose.activity)[AppViewModel::class.java]
+
+    fun node(text: String, substring: Boolean = false): SemanticsNodeInteraction =
+        compose.onNodeWithText(text, substring).performScrollTo()
+
+    fun click(text: String, substring: Boolean = false) {
+        node(text, substring).performClick()
+        compose.waitForIdle()
+    }
+
+    fun type(label: String, text: String) {
+        node(label).performTextClearance()
+        node(label).performTextInput(text)
+    }
+
+    fun waitFor(text: String, substring: Boolean = false, timeout: Long = 60_000) = compose.waitUntil(timeout) {
+        compose.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty()
+    }
+
+    fun waitGone(text: String, substring: Boolean = false) = compose.waitUntil(60_000) {
+        compose.onAllNodesWithText(text, substring).fetchSemanticsNodes().isEmpty()
+    }
+
+    /** Waits until the stored draft has been looked at and no task runs any more. */
+    fun waitIdle() = compose.waitUntil(120_000) { viewModel.draftLoaded.value && viewModel.busy.value == null }
 }
 
-/** The database is a process-wide singleton; Robolectric gives each test new files. */
-fun resetDatabase() {
-    val field = ReceiptDatabase::class.java.getDeclaredField("instance").apply { isAccessible = true }
-    (field.get(null) as ReceiptDatabase?)?.close()
-    field.set(null, null)
+/**
+ * Robolectric gives each test a new application and new files, but process-wide singletons stay:
+ * the database and the view model factory (which holds the first test's application).
+ */
+object FreshProcess : ExternalResource() {
+    public override fun before() {
+        val database = ReceiptDatabase::class.java.getDeclaredField("instance").apply { isAccessible = true }
+        (database.get(null) as ReceiptDatabase?)?.close()
+        database.set(null, null)
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
+            .apply { isAccessible = true }.set(null, null)
+    }
 }
