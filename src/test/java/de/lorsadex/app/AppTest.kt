@@ -1,6 +1,7 @@
 package de.lorsadex.app
 
 import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
@@ -18,15 +19,21 @@ import org.junit.runner.RunWith
 import org.robolectric.annotation.GraphicsMode
 
 /** Starts MainActivity for each test; every test begins with an empty database. */
-@RunWith(AndroidJUnit4::class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
-abstract class AppTest {
-    val compose = createAndroidComposeRule<MainActivity>()
+abstract class AppTest : UiTest() {
+    override val compose = createAndroidComposeRule<MainActivity>()
 
     @get:Rule
     val rules: RuleChain = RuleChain.outerRule(FreshProcess).around(compose)
 
-    val viewModel: AppViewModel get() = ViewModelProvider(compose.activity)[AppViewModel::class.java]
+    override val viewModel: AppViewModel get() = ViewModelProvider(compose.activity)[AppViewModel::class.java]
+}
+
+/** Finds, clicks and types as a user would, and waits for the app's background work. */
+@RunWith(AndroidJUnit4::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+abstract class UiTest {
+    abstract val compose: ComposeTestRule
+    abstract val viewModel: AppViewModel
 
     fun node(text: String, substring: Boolean = false): SemanticsNodeInteraction =
         compose.onNodeWithText(text, substring).performScrollTo()
