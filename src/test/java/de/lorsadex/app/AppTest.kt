@@ -1,5 +1,11 @@
 package de.lorsadex.app
 
+import android.app.Activity
+import android.content.Intent
+import android.database.sqlite.SQLiteDatabase
+import android.graphics.Bitmap
+import android.net.Uri
+import android.os.Looper
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -16,6 +22,7 @@ import org.junit.Rule
 import org.junit.rules.ExternalResource
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 
 /** Starts MainActivity for each test; every test begins with an empty database. */
@@ -26,6 +33,13 @@ abstract class AppTest : UiTest() {
     val rules: RuleChain = RuleChain.outerRule(FreshProcess).around(compose)
 
     override val viewModel: AppViewModel get() = ViewModelProvider(compose.activity)[AppViewModel::class.java]
+
+    /** Answers the picker that the last click opened with the given URI. */
+    fun answerPicker(uri: Uri) {
+        val shadow = shadowOf(compose.activity)
+        val request = shadow.nextStartedActivityForResult
+        shadow.receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(uri))
+    }
 }
 
 /** Finds, clicks and types as a user would, and waits for the app's background work. */
@@ -57,7 +71,10 @@ abstract class UiTest {
     }
 
     /** Waits until the stored draft has been looked at and no task runs any more. */
-    fun waitIdle() = compose.waitUntil(120_000) { viewModel.draftLoaded.value && viewModel.busy.value == null }
+    fun waitIdle() = compose.waitUntil(120_000) {
+        shadowOf(Looper.getMainLooper()).idle()
+        viewModel.draftLoaded.value && viewModel.busy.value == null
+    }
 }
 
 /**
@@ -66,6 +83,10 @@ abstract class UiTest {
  */
 object FreshProcess : ExternalResource() {
     public override fun before() {
+        // Loads Robolectric's native runtime (SQLite, graphics) on this thread, before the app's
+        // background threads first need it: loading it there at times aborted the JVM.
+        SQLiteDatabase.create(null).close()
+        Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).recycle()
         val database = ReceiptDatabase::class.java.getDeclaredField("instance").apply { isAccessible = true }
         (database.get(null) as ReceiptDatabase?)?.close()
         database.set(null, null)

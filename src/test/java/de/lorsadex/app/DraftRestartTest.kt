@@ -1,5 +1,6 @@
 package de.lorsadex.app
 
+import android.net.Uri
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
@@ -57,6 +58,25 @@ class DraftRestartTest : UiTest() {
         restart()
         node("Neuer Beleg von Hand").assertExists()
         waitGone("Entwurf fortsetzen")
+        scenario.close()
+    }
+
+    @Test
+    fun openPdfResumesAtItsPage() {
+        scenario = ActivityScenario.launch(MainActivity::class.java)
+        waitIdle()
+        val file = pdf(ApplicationProvider.getApplicationContext<android.content.Context>().cacheDir, PdfImportTest.RECEIPT_PAGE, PdfImportTest.SECOND_PAGE)
+        viewModel.importPdf(Uri.fromFile(file))
+        waitIdle()
+        click("Speichern")
+        waitFor("Mehrere einzelne Belege · Seite 2 / 2 · 1 gespeichert · 0 übersprungen")
+        waitIdle()
+
+        restart()
+        click("Entwurf fortsetzen")
+        waitIdle()
+        node("Mehrere einzelne Belege · Seite 2 / 2 · 1 gespeichert · 0 übersprungen").assertExists()
+        node("Kaffee").assertExists()
         scenario.close()
     }
 }

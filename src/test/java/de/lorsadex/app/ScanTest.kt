@@ -1,7 +1,5 @@
 package de.lorsadex.app
 
-import android.app.Activity
-import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Color
@@ -13,16 +11,8 @@ import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import org.robolectric.Shadows.shadowOf
 
 class ScanTest : AppTest() {
-    /** Answers the picker that the last click opened with the given URI. */
-    fun answerPicker(uri: Uri) {
-        val shadow = shadowOf(compose.activity)
-        val request = shadow.nextStartedActivityForResult
-        shadow.receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(uri))
-    }
-
     /** J4 */
     @Test
     fun photoIsReadReviewedAndSaved() {

@@ -117,8 +117,8 @@ class ReceiptParserTest {
             Rechnung Nr. 4711
             Rechnungsdatum: 14.03.2024
             Menge VPE VP Inhalt Bezeichnung Preis Poswert M
-            2 1 KI 0,7 l Apfelsaft 1,50 3,00 A
-            3 1 FL 1 l Mineralwasser 0,80 2,40 A
+            2    1    FL    700 ml    Apfelsaft    1,50    3,00    A
+            3    1    FL    500 ml    Mineralwasser    0,80    2,40    A
             Preise zzgl. MwSt
             Netto-Betrag 5,40
             MwSt-Betrag 1,03
