@@ -50,7 +50,7 @@ abstract class UiTest {
     abstract val viewModel: AppViewModel
 
     fun node(text: String, substring: Boolean = false): SemanticsNodeInteraction =
-        compose.onNodeWithText(text, substring).performScrollTo()
+        compose.onNodeWithText(text, substring).also { runCatching { it.performScrollTo() } }
 
     fun click(text: String, substring: Boolean = false) {
         node(text, substring).performClick()
