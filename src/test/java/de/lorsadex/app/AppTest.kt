@@ -7,6 +7,9 @@ import android.graphics.Bitmap
 import android.net.Uri
 import android.os.Looper
 import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isPopup
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -54,6 +57,12 @@ abstract class UiTest {
 
     fun click(text: String, substring: Boolean = false) {
         node(text, substring).performClick()
+        compose.waitForIdle()
+    }
+
+    /** Chooses an entry of the open dropdown menu. */
+    fun pick(text: String) {
+        compose.onNode(hasText(text) and hasAnyAncestor(isPopup())).performClick()
         compose.waitForIdle()
     }
 

@@ -16,7 +16,7 @@ class ManualReceiptTest : AppTest() {
         type("Artikel", name)
         type("Betrag", amount)
         click("Kategorie: Sonstiges")
-        compose.onNodeWithText(category).performClick()
+        pick(category)
         click("Übernehmen")
     }
 

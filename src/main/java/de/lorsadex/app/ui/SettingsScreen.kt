@@ -21,6 +21,8 @@ import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.semantics.contentDescription
+import androidx.compose.ui.semantics.semantics
 import de.lorsadex.app.AppViewModel
 import de.lorsadex.app.domain.Category
 import java.util.UUID
@@ -76,7 +78,10 @@ private fun CategoryPanel(viewModel: AppViewModel) {
         categories.map { it to categoryDisplayName(it.id, categories) }.sortedBy { it.second }.forEach { (category, label) ->
             Row(verticalAlignment = Alignment.CenterVertically) {
                 Text(label, Modifier.weight(1f))
-                TextButton(onClick = { editingId = category.id; name = category.name; parentId = category.parentId }) { Text("Umbenennen") }
+                TextButton(
+                    onClick = { editingId = category.id; name = category.name; parentId = category.parentId },
+                    modifier = Modifier.semantics { contentDescription = "$label umbenennen" },
+                ) { Text("Umbenennen") }
             }
         }
         OutlinedTextField(
