@@ -71,19 +71,22 @@ abstract class UiTest {
         node(label).performTextInput(text)
     }
 
-    fun waitFor(text: String, substring: Boolean = false, timeout: Long = 60_000) = compose.waitUntil(timeout) {
+    /** Waits while the app's main thread goes on with its queued work (Robolectric holds it otherwise). */
+    fun waitUntil(timeout: Long = 120_000, condition: () -> Boolean) = compose.waitUntil(timeout) {
+        shadowOf(Looper.getMainLooper()).idle()
+        condition()
+    }
+
+    fun waitFor(text: String, substring: Boolean = false) = waitUntil {
         compose.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty()
     }
 
-    fun waitGone(text: String, substring: Boolean = false) = compose.waitUntil(60_000) {
+    fun waitGone(text: String, substring: Boolean = false) = waitUntil {
         compose.onAllNodesWithText(text, substring).fetchSemanticsNodes().isEmpty()
     }
 
     /** Waits until the stored draft has been looked at and no task runs any more. */
-    fun waitIdle() = compose.waitUntil(120_000) {
-        shadowOf(Looper.getMainLooper()).idle()
-        viewModel.draftLoaded.value && viewModel.busy.value == null
-    }
+    fun waitIdle() = waitUntil { viewModel.draftLoaded.value && viewModel.busy.value == null }
 }
 
 /**

@@ -42,7 +42,7 @@ class DraftRestartTest : UiTest() {
         click("Neuer Beleg von Hand")
         type("Markt", "Bäckerei Korn")
         type("Kaufdatum (JJJJ-MM-TT)", "2024-05-0")
-        compose.waitUntil(10_000) { draftFile.isFile && draftFile.readText().contains("\"2024-05-0\"") }
+        waitUntil { draftFile.isFile && draftFile.readText().contains("\"2024-05-0\"") }
 
         restart()
         click("Entwurf fortsetzen")
