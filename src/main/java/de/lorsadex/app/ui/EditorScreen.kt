@@ -69,7 +69,9 @@ fun EditorScreen(viewModel: AppViewModel, receipt: Receipt) {
     val vatTotal = field("vat", receipt.vatTotalCents?.let(Money::edit))
     LaunchedEffect(dateInput.value, declared.value, netTotal.value, vatTotal.value) {
         val typed = mapOf("date" to dateInput.value, "declared" to declared.value, "net" to netTotal.value, "vat" to vatTotal.value)
-        viewModel.draft.value?.takeIf { it.editorFields != typed }?.let { viewModel.update(it.copy(editorFields = typed)) }
+        viewModel.draft.value
+            ?.takeIf { it.id == receipt.id && it.rawText == receipt.rawText && it.editorFields != typed }
+            ?.let { viewModel.update(it.copy(editorFields = typed)) }
     }
     val typed = receipt.copy(
         date = dateInput.value.trim(),
