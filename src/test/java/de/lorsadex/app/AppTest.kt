@@ -19,6 +19,13 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import androidx.lifecycle.ViewModelProvider
+import java.nio.ByteBuffer
+import java.nio.CharBuffer
+import java.nio.DoubleBuffer
+import java.nio.FloatBuffer
+import java.nio.IntBuffer
+import java.nio.LongBuffer
+import java.nio.ShortBuffer
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import de.lorsadex.app.data.ReceiptDatabase
 import org.junit.Rule
@@ -95,10 +102,12 @@ abstract class UiTest {
  */
 object FreshProcess : ExternalResource() {
     public override fun before() {
-        // Loads Robolectric's native runtime (SQLite, graphics) on this thread, before the app's
-        // background threads first need it: loading it there at times aborted the JVM.
+        // Robolectric's native runtime looks the NIO buffer classes up on the thread that first
+        // needs them; on the app's background threads that lookup at times failed and aborted the
+        // JVM. So the classes are loaded, and the runtime started, here on the main thread.
+        listOf(ByteBuffer.allocate(1), CharBuffer.allocate(1), DoubleBuffer.allocate(1), FloatBuffer.allocate(1), IntBuffer.allocate(1), LongBuffer.allocate(1), ShortBuffer.allocate(1))
         SQLiteDatabase.create(null).close()
-        Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).recycle()
+        Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).apply { copyPixelsToBuffer(ByteBuffer.allocate(4)) }.recycle()
         val database = ReceiptDatabase::class.java.getDeclaredField("instance").apply { isAccessible = true }
         (database.get(null) as ReceiptDatabase?)?.close()
         database.set(null, null)
