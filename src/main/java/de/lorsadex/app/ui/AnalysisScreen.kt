@@ -1,7 +1,5 @@
 package de.lorsadex.app.ui
 
-import androidx.activity.compose.rememberLauncherForActivityResult
-import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.animation.AnimatedVisibility
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Column
@@ -72,22 +70,8 @@ fun AnalysisScreen(viewModel: AppViewModel) {
     )
     val summary = Analytics.summarize(receipts, range)
     val ids = summary.receipts.map { it.id }
-    val csv = rememberLauncherForActivityResult(ActivityResultContracts.CreateDocument("text/csv")) { uri ->
-        uri?.let {
-            viewModel.runTask("CSV wird erstellt …") {
-                viewModel.transfer.exportCsv(it, viewModel.receiptsForExport(ids))
-                viewModel.messages.emit("CSV-Datei gespeichert")
-            }
-        }
-    }
-    val xlsx = rememberLauncherForActivityResult(ActivityResultContracts.CreateDocument(XLSX_TYPE)) { uri ->
-        uri?.let {
-            viewModel.runTask("XLSX wird erstellt …") {
-                viewModel.transfer.exportXlsx(it, viewModel.receiptsForExport(ids))
-                viewModel.messages.emit("XLSX-Datei gespeichert")
-            }
-        }
-    }
+    val csv = rememberExportLauncher(viewModel, xlsx = false, ids)
+    val xlsx = rememberExportLauncher(viewModel, xlsx = true, ids)
     SummaryCard(summary)
     Analytics.correspondingPreviousYear(range)?.let { previous ->
         val before = Analytics.summarize(receipts, previous)

@@ -40,12 +40,8 @@ fun SettingsScreen(viewModel: AppViewModel) {
 @Composable
 private fun DataTransferPanel(viewModel: AppViewModel) {
     val transfer = viewModel.transfer
-    val csv = rememberLauncherForActivityResult(ActivityResultContracts.CreateDocument("text/csv")) { uri ->
-        uri?.let { viewModel.runTask("CSV wird erstellt …") { transfer.exportCsv(it); viewModel.messages.emit("CSV-Datei gespeichert") } }
-    }
-    val xlsx = rememberLauncherForActivityResult(ActivityResultContracts.CreateDocument(XLSX_TYPE)) { uri ->
-        uri?.let { viewModel.runTask("XLSX wird erstellt …") { transfer.exportXlsx(it); viewModel.messages.emit("XLSX-Datei gespeichert") } }
-    }
+    val csv = rememberExportLauncher(viewModel, xlsx = false)
+    val xlsx = rememberExportLauncher(viewModel, xlsx = true)
     val backup = rememberLauncherForActivityResult(ActivityResultContracts.CreateDocument("application/zip")) { uri ->
         uri?.let { viewModel.runTask("Sicherung wird erstellt …") { transfer.backup(it); viewModel.messages.emit("Sicherung gespeichert") } }
     }
@@ -115,4 +111,18 @@ private fun CategoryPanel(viewModel: AppViewModel) {
     }
 }
 
-internal const val XLSX_TYPE = "application/vnd.openxmlformats-officedocument.spreadsheetml.sheet"
+private const val XLSX_TYPE = "application/vnd.openxmlformats-officedocument.spreadsheetml.sheet"
+
+/** A save-document picker that exports the receipts with these ids (all when null) as CSV or XLSX. */
+@Composable
+internal fun rememberExportLauncher(viewModel: AppViewModel, xlsx: Boolean, ids: List<String>? = null) =
+    rememberLauncherForActivityResult(ActivityResultContracts.CreateDocument(if (xlsx) XLSX_TYPE else "text/csv")) { uri ->
+        val format = if (xlsx) "XLSX" else "CSV"
+        uri?.let {
+            viewModel.runTask("$format wird erstellt …") {
+                val selection = ids?.let { viewModel.receiptsForExport(it) }
+                if (xlsx) viewModel.transfer.exportXlsx(it, selection) else viewModel.transfer.exportCsv(it, selection)
+                viewModel.messages.emit("$format-Datei gespeichert")
+            }
+        }
+    }
