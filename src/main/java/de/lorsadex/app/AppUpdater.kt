@@ -178,8 +178,11 @@ class AppUpdater(
                 return
             }
 
-            // A new check replaces any earlier candidate, so its file is removed first.
-            candidate?.file?.delete()
+            // A new check replaces any earlier candidate, so its file is removed first, unless the
+            // installer may still read it through the content URI.
+            if (mutableState.value.phase != UpdatePhase.INSTALLER_STARTED) {
+                candidate?.file?.delete()
+            }
             candidate = null
             val id = runId + 1
             runId = id
@@ -373,7 +376,7 @@ class AppUpdater(
     }
 
     internal suspend fun download(id: Long, source: String, manifest: Boolean = false): File {
-        val directory = File(app.cacheDir, "updates").apply { check(mkdirs() || isDirectory) }
+        val directory = File(app.cacheDir, "updates").apply { kotlin.check(mkdirs() || isDirectory) }
         val filenameExtension = if (manifest) "json" else "apk"
         // A random name per download keeps a stale run and a new one from writing the same file.
         val file = File(directory, "belegbox-${java.util.UUID.randomUUID()}.$filenameExtension")
@@ -552,7 +555,7 @@ class AppUpdater(
     internal suspend fun createVerifiedBackup(): BackupFiles {
         // noBackupFilesDir is excluded from Android's automatic backup, so these copies stay on
         // the device.
-        val directory = File(app.noBackupFilesDir, "update-backups").apply { check(mkdirs() || isDirectory) }
+        val directory = File(app.noBackupFilesDir, "update-backups").apply { kotlin.check(mkdirs() || isDirectory) }
         // Work happens under a .pending name. Only a synced and verified file is renamed to .zip,
         // so every .zip written here passed verifyBackup.
         val pending = File(directory, "backup-${java.util.UUID.randomUUID()}.pending")

@@ -311,7 +311,7 @@ class ReceiptRepository(context: Context) {
                     require(line.kind == LineKind.ITEM) {
                         "Kraftstoff muss eine Artikelposition sein."
                     }
-                    require(!line.amountKnown || line.totalCents >= 0) {
+                    require(!line.amountKnown || line.totalCents > 0) {
                         "Der Kraftstoffbetrag muss größer als null sein."
                     }
                     require(line.packageAmount == 1.0 && line.packageUnit == "l") {
