@@ -382,7 +382,7 @@ class AppUpdater(
         val file = File(directory, "belegbox-${java.util.UUID.randomUUID()}.$filenameExtension")
         // The manifest may be at most 64 KiB (65,536 bytes) and the APK at most 200 MiB
         // (209,715,200 bytes).
-        val limit = if (manifest) 64 * 1024L else 200 * 1024 * 1024L
+        val limit = if (manifest) UpdatePolicy.MAX_MANIFEST_BYTES else UpdatePolicy.MAX_APK_BYTES
         val maximumSize = if (manifest) "64 KB" else "200 MB"
         val sourceUri = UpdatePolicy.validatedSource(source)
         // The timestamp query makes each request URL unique, so caches on the way do not return an
@@ -601,7 +601,7 @@ class AppUpdater(
         val privateFiles = linkedMapOf<String, File>()
         File(app.filesDir, "belegbox-draft.json").let { draft ->
             if (draft.exists()) {
-                require(draft.isFile && draft.length() in 1..(32L * 1024 * 1024)) {
+                require(draft.isFile && draft.length() in 1..DraftStateStore.MAX_STATE_BYTES) {
                     "Der gespeicherte Entwurf ist nicht lesbar."
                 }
                 // The draft is parsed only to check that it is valid JSON. An unreadable draft
@@ -784,7 +784,7 @@ class AppUpdater(
                 val entry = entries.nextElement()
                 // 20,001 allows data.json plus up to 20,000 photos. Any repeated name or directory
                 // entry fails.
-                require(!entry.isDirectory && names.add(entry.name) && names.size <= 20_001) {
+                require(!entry.isDirectory && names.add(entry.name) && names.size <= DataTransfer.MAX_ENTRIES) {
                     "Die Sicherung enthält ungültige oder doppelte Dateien."
                 }
                 require(entry.name == "data.json" || DataTransfer.PHOTO_NAME.matches(entry.name)) {
@@ -792,7 +792,7 @@ class AppUpdater(
                 }
                 // data.json may be up to 32 MiB and each photo up to 25 MiB. Every entry must be
                 // non-empty, and all entries together at most 512 MiB.
-                val maximumEntrySize = if (entry.name == "data.json") 32L * 1024 * 1024 else 25L * 1024 * 1024
+                val maximumEntrySize = if (entry.name == "data.json") DataTransfer.MAX_JSON_BYTES.toLong() else ReceiptRepository.MAX_IMAGE_BYTES
                 require(entry.size in 1..maximumEntrySize) {
                     "Eine Sicherungsdatei ist leer oder zu groß."
                 }
@@ -809,7 +809,7 @@ class AppUpdater(
                         totalBytes += read
                         require(
                             actualSize <= maximumEntrySize &&
-                                totalBytes <= 512L * 1024 * 1024,
+                                totalBytes <= DataTransfer.MAX_ARCHIVE_BYTES,
                         ) {
                             "Die Sicherung ist zu groß."
                         }

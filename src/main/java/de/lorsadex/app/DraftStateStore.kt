@@ -122,6 +122,6 @@ class DraftStateStore(context: Context) {
     companion object {
         // Loading requires this exact tag, so a changed layout needs a new value.
         private const val FORMAT = "belegbox.private.draft.1"
-        private const val MAX_STATE_BYTES = 32 * 1024 * 1024
+        internal const val MAX_STATE_BYTES = 32 * 1024 * 1024
     }
 }

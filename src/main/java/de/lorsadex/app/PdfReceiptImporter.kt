@@ -38,7 +38,7 @@ fun pdfPageDimensions(width: Int, height: Int): Pair<Int, Int> {
     require(width > 0 && height > 0) { "Die PDF-Seite hat keine gültige Größe." }
     val scale = min(
         3_000.0 / maxOf(width, height),
-        sqrt(6_000_000.0 / (width.toDouble() * height)),
+        sqrt(RECEIPT_OCR_MAX_PIXELS / (width.toDouble() * height)),
     )
     // max(1) keeps a very thin page at least one pixel wide.
     return max(1, (width * scale).toInt()) to max(1, (height * scale).toInt())
@@ -216,7 +216,7 @@ internal class PdfReceiptImporter(context: Context) {
                     // A zero-byte read adds nothing and is retried.
                     if (count == 0) continue
                     // Limit imports to 64 MiB.
-                    if (total > 64L * 1024 * 1024 - count) {
+                    if (total > PDF_IMPORT_MAX_BYTES - count) {
                         throw PdfImportException("Die PDF-Datei ist zu groß. Erlaubt sind höchstens 64 MiB.")
                     }
                     output.write(buffer, 0, count)

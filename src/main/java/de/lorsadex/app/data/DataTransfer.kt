@@ -54,7 +54,7 @@ class DataTransfer(
         // single entry per path.
         snapshot.receipts.flatMap { it.allImagePaths }.distinct().forEach { absolutePath ->
             val file = repository.managedImage(absolutePath)
-            require(file.length() in 1..26_214_400L) {
+            require(file.length() in 1..ReceiptRepository.MAX_IMAGE_BYTES) {
                 "Ein Bonfoto ist leer oder größer als 25 MB."
             }
             // Unknown extensions become "bin" so the entry name still matches PHOTO_NAME on
@@ -118,7 +118,7 @@ class DataTransfer(
                         val target = File.createTempFile("incoming-", ".tmp", staging)
                         // 26,214,400 = 25 × 1024 × 1024, the same per-photo cap that backup
                         // enforces.
-                        val limit = if (entry.name == "data.json") MAX_JSON_BYTES.toLong() else 26_214_400L
+                        val limit = if (entry.name == "data.json") MAX_JSON_BYTES.toLong() else ReceiptRepository.MAX_IMAGE_BYTES
                         val written = target.outputStream().use { copyLimited(archive, it, limit) }
                         totalExtracted += written
                         require(totalExtracted <= MAX_ARCHIVE_BYTES) {
@@ -200,12 +200,12 @@ class DataTransfer(
         /**
          * 32 × 1024 × 1024 = 33,554,432 bytes.
          */
-        private const val MAX_JSON_BYTES = 32 * 1024 * 1024
-        private const val MAX_ARCHIVE_BYTES = 512L * 1024 * 1024
+        internal const val MAX_JSON_BYTES = 32 * 1024 * 1024
+        internal const val MAX_ARCHIVE_BYTES = 512L * 1024 * 1024
         /**
          * This is 20,000 photos plus data.json.
          */
-        private const val MAX_ENTRIES = 20_001
+        internal const val MAX_ENTRIES = 20_001
 
         @Throws(IOException::class)
         private fun copyLimited(input: InputStream, output: OutputStream, limit: Long): Long {
