@@ -577,7 +577,7 @@ class AppUpdater(
             // Only the three newest backup generations are kept.
             directory.listFiles()
                 ?.filter { it.extension == "zip" && !it.name.endsWith("-privat.zip") }
-                ?.sortedWith(BackupFileByModifiedDesc<File>())
+                ?.sortedWith(BackupFileByModifiedDesc())
                 ?.drop(3)
                 ?.forEach {
                     // A dropped generation takes its companions along: its checksum, its private
