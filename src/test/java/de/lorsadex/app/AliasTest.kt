@@ -6,7 +6,6 @@ import kotlinx.coroutines.runBlocking
 import org.junit.Test
 
 class AliasTest : AppTest() {
-    /** J13 */
     @Test
     fun aliasJoinsProductsInThePriceComparison() {
         waitIdle()

@@ -29,7 +29,6 @@ class AnalysisTest : AppTest() {
         )))
     }
 
-    /** J14 */
     @Test
     fun periodAnalysis() {
         waitIdle()
@@ -53,7 +52,6 @@ class AnalysisTest : AppTest() {
         node("1 Belege · 0 Artikel · 40 l Kraftstoff").assertExists()
     }
 
-    /** J17 */
     @Test
     fun analysisIsPrinted() {
         waitIdle()

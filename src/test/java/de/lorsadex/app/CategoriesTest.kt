@@ -14,7 +14,6 @@ class CategoriesTest : AppTest() {
         pick(label)
     }
 
-    /** J12 */
     @Test
     fun categoriesAreAddedAndRenamed() {
         waitIdle()

@@ -23,7 +23,6 @@ class DataTest : AppTest() {
         )
     }
 
-    /** J11 */
     @Test
     fun demoDataIsAddedAndRemoved() {
         waitIdle()
@@ -39,7 +38,6 @@ class DataTest : AppTest() {
         assertEquals(listOf("Hofladen"), saved().map { it.market })
     }
 
-    /** J15 */
     @Test
     fun allReceiptsAreExportedAsCsvAndXlsx() {
         waitIdle()
@@ -65,7 +63,6 @@ class DataTest : AppTest() {
         }
     }
 
-    /** J16 */
     @Test
     fun backupIsRestoredIntoAnEmptiedApp() {
         waitIdle()

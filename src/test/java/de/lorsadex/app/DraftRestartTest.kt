@@ -34,7 +34,6 @@ class DraftRestartTest : UiTest() {
         waitIdle()
     }
 
-    /** J10 */
     @Test
     fun draftSurvivesARestart() {
         scenario = ActivityScenario.launch(MainActivity::class.java)

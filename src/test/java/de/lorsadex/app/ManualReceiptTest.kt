@@ -20,7 +20,6 @@ class ManualReceiptTest : AppTest() {
         click("Übernehmen")
     }
 
-    /** J2 */
     @Test
     fun manualReceiptIsSavedAndListed() {
         waitIdle()

@@ -21,7 +21,6 @@ class PdfImportTest : AppTest() {
         waitIdle()
     }
 
-    /** J7 */
     @Test
     fun onePagePerReceipt() {
         importPdf("PDF: ein Beleg je Seite", pdf(compose.activity.cacheDir, RECEIPT_PAGE, SECOND_PAGE))
@@ -38,7 +37,6 @@ class PdfImportTest : AppTest() {
         assertTrue(File(saved.imagePath!!).isFile)
     }
 
-    /** J8 */
     @Test
     fun wholePdfAsOneInvoice() {
         val invoice = ReceiptParserTest.INVOICE.split("Preise zzgl. MwSt")

@@ -9,7 +9,6 @@ class ReReadTextTest : AppTest() {
         click("Text neu auslesen")
     }
 
-    /** J6 */
     @Test
     fun changedTextIsParsedAgain() {
         waitIdle()

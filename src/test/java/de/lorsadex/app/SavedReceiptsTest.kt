@@ -11,7 +11,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Test
 
 class SavedReceiptsTest : AppTest() {
-    /** J3 */
     @Test
     fun openEditDeleteAndSearch() {
         waitIdle()

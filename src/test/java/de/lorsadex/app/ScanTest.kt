@@ -13,7 +13,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 
 class ScanTest : AppTest() {
-    /** J4 */
     @Test
     fun photoIsReadReviewedAndSaved() {
         val photo = receiptImage(compose.activity.cacheDir, "REWE", "Milch 1,29 B", "Brot 2,49 B", "Butter 1,99 B", "SUMME EUR 5,77", "Datum 05.03.2024")
@@ -31,7 +30,6 @@ class ScanTest : AppTest() {
         assertTrue(File(saved.imagePath!!).isFile && saved.imagePath!!.contains("receipt_images"))
     }
 
-    /** J5 */
     @Test
     fun exampleReceiptIsRead() {
         waitIdle()

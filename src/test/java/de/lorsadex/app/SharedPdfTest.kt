@@ -29,7 +29,6 @@ class SharedPdfTest : UiTest() {
         return uri
     }
 
-    /** J9 */
     @Test
     fun sharedPdfIsImported() {
         app = Robolectric.buildActivity(MainActivity::class.java)

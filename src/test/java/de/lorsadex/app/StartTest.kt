@@ -7,7 +7,7 @@ import java.io.File
 import org.junit.Test
 
 class StartTest : AppTest() {
-    /** J1; also the README's start command, which writes the first screen to app/target/start-screen.png. */
+    /** Also the README's start command, which writes the first screen to app/target/start-screen.png. */
     @Test
     fun opensOnTheReceiptList() {
         compose.onNodeWithText("Noch keine Belege gespeichert.").assertExists()

@@ -91,7 +91,6 @@ class UpdateTest : AppTest() {
 
     private fun waitForPhase(phase: UpdatePhase) = waitUntil { viewModel.updater.state.value.phase == phase }
 
-    /** J18 */
     @Test
     fun updateIsCheckedAndInstalledAfterABackup() {
         waitIdle()
