@@ -383,7 +383,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
 
     internal suspend fun saveReceipt(receipt: Receipt, addMarket: Boolean) {
         // Copy the rendered page images into storage before saving.
-        var saved = if (pdfDocument == null) receipt else {
+        val saved = if (pdfDocument == null) receipt else {
             val paths = receipt.allImagePaths.map { path ->
                 repository.copyImage(Uri.fromFile(File(path)))
             }
