@@ -84,7 +84,7 @@ object ReceiptParser {
         var lastItemIndex = -2
         var pendingTotalIndex = -2
         lines.forEachIndexed { index, raw ->
-            val line = raw.trimStart(*charArrayOf('*', '#', '|', '•', '·', '>', '_', ':', ' ', '\t'))
+            val line = raw.trimStart('*', '#', '|', '•', '·', '>', '_', ':', ' ', '\t')
             val match = trailingPrice.find(line)
             val amount = match?.groupValues?.get(1)?.let(Money::parse)
             val totalPrefix = if (index == pendingTotalIndex + 1 && amount != null) {
@@ -156,7 +156,7 @@ object ReceiptParser {
                 } else {
                 val price = amount
                 if (price != null && match != null) {
-                    var description = line.substring(0, match.range.first).trim(*charArrayOf('*', '#', '|', '•', '·', '>', '_', ':', ' ', '\t'))
+                    var description = line.substring(0, match.range.first).trim('*', '#', '|', '•', '·', '>', '_', ':', ' ', '\t')
                     var quantity = 1.0
                     var unitPrice: Long? = null
                     var baseAmount: Double? = null
@@ -244,7 +244,7 @@ object ReceiptParser {
                             val amount = number(size.groupValues[1])
                             if (amount != null && amount > 0.0) {
                                 baseAmount = amount
-                                baseUnit = size.groupValues[2].lowercase().trimEnd(*charArrayOf('.')).let { if (it == "stück") "stk" else it }
+                                baseUnit = size.groupValues[2].lowercase().trimEnd('.').let { if (it == "stück") "stk" else it }
                             }
                         }
                     }
@@ -351,7 +351,7 @@ object ReceiptParser {
         fun BigDecimal.isPositiveReceiptVolume(): Boolean = signum() > 0
         fun decimal(value: String): BigDecimal? = runCatching { BigDecimal(value.replace(',', '.')) }.getOrNull()
         fun normalizeFuelDetail(value: String): NormalizedFuelDetail {
-            var detail = value.trimStart(*charArrayOf('*', '#', '|', '•', '·', '>', '_', ':', ' ', '\t')).trimEnd(*charArrayOf('*', '#', '|', '•', '·', '>', '_', ':', ' ', '\t'))
+            var detail = value.trimStart('*', '#', '|', '•', '·', '>', '_', ':', ' ', '\t').trimEnd('*', '#', '|', '•', '·', '>', '_', ':', ' ', '\t')
             pumpPrefix.find(detail)?.let { detail = detail.substring(it.range.last + 1).trimStart() }
             detail = ambiguousPriceUnit.replace(detail) { match -> match.groupValues[1] + "l" }
             var ambiguous = false
@@ -372,17 +372,17 @@ object ReceiptParser {
         val consumedRows = mutableSetOf<Int>()
         for (index in lines.indices) {
             if (index in consumedRows) continue
-            val line = lines[index].trimStart(*charArrayOf('*', '#', '|', '•', '·', '>', '_', ':', ' ', '\t'))
+            val line = lines[index].trimStart('*', '#', '|', '•', '·', '>', '_', ':', ' ', '\t')
             if (totalLabel.containsMatchIn(line) && !ignoredLabel.containsMatchIn(line)) break
             val gradeMatch = fuelGrade.find(line) ?: continue
-            val firstDetail = normalizeFuelDetail(line.substring(gradeMatch.range.last + 1).trim(*charArrayOf('*', '#', '|', '•', '·', '>', '_', ':', ' ', '\t')))
+            val firstDetail = normalizeFuelDetail(line.substring(gradeMatch.range.last + 1).trim('*', '#', '|', '•', '·', '>', '_', ':', ' ', '\t'))
             if (!isFuelDetail(firstDetail.text)) continue
 
             val details = mutableListOf(index to firstDetail.text)
             var ambiguousVolumeUnit = firstDetail.ambiguousVolumeUnit
             var position = index + 1
             while (position < lines.size && position < index + 7) {
-                val detailLine = lines[position].trimStart(*charArrayOf('*', '#', '|', '•', '·', '>', '_', ':', ' ', '\t'))
+                val detailLine = lines[position].trimStart('*', '#', '|', '•', '·', '>', '_', ':', ' ', '\t')
                 if (
                     fuelGrade.containsMatchIn(detailLine) ||
                     totalLabel.containsMatchIn(detailLine) ||
