@@ -502,7 +502,7 @@ class AppUpdater(
 
     internal fun inspect(file: File): Candidate {
         // This is the same 200 MiB bound as the download limit, and an empty file is rejected.
-        require(file.isFile && file.length() in 1..(200 * 1024 * 1024)) {
+        require(file.isFile && file.length() in 1..UpdatePolicy.MAX_APK_BYTES) {
             "Die Update-Datei fehlt oder ist ungültig."
         }
         val signingFlag = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) PackageManager.GET_SIGNING_CERTIFICATES else {
