@@ -32,6 +32,8 @@ object ReceiptParser {
         RegexOption.IGNORE_CASE,
     )
     private val currencyColumn = Regex("(?:EUR|€|Euro)", RegexOption.IGNORE_CASE)
+    // Bullets, table borders and blanks that OCR leaves around a receipt line's text.
+    private val decorationChars = charArrayOf('*', '#', '|', '•', '·', '>', '_', ':', ' ', '\t')
     private val postenMetadata = Regex("^Posten(?=$|[\\s:\\d])", RegexOption.IGNORE_CASE)
 
     private val quantityDetail = Regex(
@@ -84,7 +86,7 @@ object ReceiptParser {
         var lastItemIndex = -2
         var pendingTotalIndex = -2
         lines.forEachIndexed { index, raw ->
-            val line = raw.trimStart('*', '#', '|', '•', '·', '>', '_', ':', ' ', '\t')
+            val line = raw.trimStart(*decorationChars)
             val match = trailingPrice.find(line)
             val amount = match?.groupValues?.get(1)?.let(Money::parse)
             val totalPrefix = if (index == pendingTotalIndex + 1 && amount != null) {
@@ -156,7 +158,7 @@ object ReceiptParser {
                 } else {
                 val price = amount
                 if (price != null && match != null) {
-                    var description = line.substring(0, match.range.first).trim('*', '#', '|', '•', '·', '>', '_', ':', ' ', '\t')
+                    var description = line.substring(0, match.range.first).trim(*decorationChars)
                     var quantity = 1.0
                     var unitPrice: Long? = null
                     var baseAmount: Double? = null
@@ -351,7 +353,7 @@ object ReceiptParser {
         fun BigDecimal.isPositiveReceiptVolume(): Boolean = signum() > 0
         fun decimal(value: String): BigDecimal? = runCatching { BigDecimal(value.replace(',', '.')) }.getOrNull()
         fun normalizeFuelDetail(value: String): NormalizedFuelDetail {
-            var detail = value.trimStart('*', '#', '|', '•', '·', '>', '_', ':', ' ', '\t').trimEnd('*', '#', '|', '•', '·', '>', '_', ':', ' ', '\t')
+            var detail = value.trimStart(*decorationChars).trimEnd(*decorationChars)
             pumpPrefix.find(detail)?.let { detail = detail.substring(it.range.last + 1).trimStart() }
             detail = ambiguousPriceUnit.replace(detail) { match -> match.groupValues[1] + "l" }
             var ambiguous = false
@@ -372,17 +374,17 @@ object ReceiptParser {
         val consumedRows = mutableSetOf<Int>()
         for (index in lines.indices) {
             if (index in consumedRows) continue
-            val line = lines[index].trimStart('*', '#', '|', '•', '·', '>', '_', ':', ' ', '\t')
+            val line = lines[index].trimStart(*decorationChars)
             if (totalLabel.containsMatchIn(line) && !ignoredLabel.containsMatchIn(line)) break
             val gradeMatch = fuelGrade.find(line) ?: continue
-            val firstDetail = normalizeFuelDetail(line.substring(gradeMatch.range.last + 1).trim('*', '#', '|', '•', '·', '>', '_', ':', ' ', '\t'))
+            val firstDetail = normalizeFuelDetail(line.substring(gradeMatch.range.last + 1).trim(*decorationChars))
             if (!isFuelDetail(firstDetail.text)) continue
 
             val details = mutableListOf(index to firstDetail.text)
             var ambiguousVolumeUnit = firstDetail.ambiguousVolumeUnit
             var position = index + 1
             while (position < lines.size && position < index + 7) {
-                val detailLine = lines[position].trimStart('*', '#', '|', '•', '·', '>', '_', ':', ' ', '\t')
+                val detailLine = lines[position].trimStart(*decorationChars)
                 if (
                     fuelGrade.containsMatchIn(detailLine) ||
                     totalLabel.containsMatchIn(detailLine) ||
